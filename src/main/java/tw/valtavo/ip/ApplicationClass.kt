@@ -85,7 +85,9 @@ class ApplicationClass : StrongSwanApplication() {
 
 
     companion object {
-        private var instance: ApplicationClass? = null
+        @get:JvmName("currentInstance")
+        var instance: ApplicationClass? = null
+            private set
 
         /**
          * Returns null until onCreate sets instance.

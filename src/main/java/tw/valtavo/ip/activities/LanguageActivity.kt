@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.firebase.remoteconfig.get
 import tw.valtavo.ip.ApplicationClass
@@ -146,7 +146,7 @@ class LanguageActivity : BaseClass<ActivityLanguageBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (Build.VERSION.SDK_INT >= 34) {
-            EdgeToEdge.enable(this)
+            enableEdgeToEdge()
         }
         adjustUiWithSDK(binding)
 

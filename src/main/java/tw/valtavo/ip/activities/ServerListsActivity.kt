@@ -22,7 +22,7 @@ import tw.valtavo.ip.helper.adjustUiWithSDK
  * super.onCreate.
  */
 class ServerListsActivity : BaseClass<ActivityServerListsBinding>() {
-    private val TAG = "ServerListsActivity"
+    override val TAG = "ServerListsActivity"
 
     private fun initViews() {
         val exploreTabsAdapter = ExploreTabsAdapter(this)

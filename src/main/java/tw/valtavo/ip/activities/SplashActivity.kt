@@ -218,7 +218,7 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
             }
             val splashBannerEnabled = remoteConfig.get("splash_banner").asBoolean()
             if (splashBannerEnabled) {
-                binding.bannerAdView.bannerContainer.showBannerAdmob(this, getString(R.string.banner_ad_id)) { state ->
+                showBannerAdmob(binding.bannerAdView.bannerContainer, this, getString(R.string.banner_ad_id)) { state ->
                     if (state == BannerState.LOADED) {
                         Log.d("chksplashdeb", "startSplash 2 ")
                         binding.lineView.beVisible()
@@ -284,7 +284,6 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
                     Handler(Looper.getMainLooper()).postDelayed({
                         Log.d("chksplashdeb", "startSplash 14 ")
                         loadInterSplashPriority(
-                            this@SplashActivity,
                             getString(R.string.inter_splash_high),
                             getString(R.string.inter_splash_low)
                         ) { ad ->
@@ -294,11 +293,11 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
                             // Otherwise it stays in interSplashAd and nothing navigates from this
                             // path. The next onResume check is then the way out.
                             if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                                showInterSplashPriorityAd(this@SplashActivity, interSplashAd,
-                                    onDismiss = {
+                                showInterSplashPriorityAd(interSplashAd,
+                                    successListener = {
                                         startMain()
                                     },
-                                    onFail = {
+                                    failListener = {
                                         Log.w(TAG, "showInterSplashPriorityAd fail listener invoked")
                                     })
                             } else Log.w(TAG, "!!Lifecycle.State.RESUMED")

@@ -217,10 +217,9 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
                             } else if (server.serverIP == "auto") {
                                 Log.d("checkStartvpn", "serverIP=auto...")
                                 context.toast("Auto")
-                                // Index is in [0, size). The list is never empty here, because
-                                // initCountryList is reached only after a non-empty list was set.
-                                val r = (0 until serverArrayList.size).random()
-                                this@SuccessActivity.server = serverArrayList[r]
+                                // Picks one of the list's real servers, leaving out the "auto"
+                                // and "down" entries.
+                                this@SuccessActivity.server = serverArrayList.filter { it.serverIP != "auto" && it.serverIP != "down" }.randomOrNull()
                                 context?.getBaseConfig()?.vpnIsRandom = true
                                 loadCertificate()
                                 context.toast(getString(R.string.searching_for_stable_server))

@@ -121,11 +121,11 @@ class WelcomeActivity : BaseClass<ActivityWelcomeBinding>() {
                 return@setOnClickListener
             }
 
-            // Only the exact string "1" sets isWelcomeDone. Any other value leaves the flag
+            // Only the exact string "1" sets welcomeDone. Any other value leaves the flag
             // untouched.
             val isSplashInterAdOnValue = remoteConfig.get("welcome_screen").asString()
             if (isSplashInterAdOnValue == "1") {
-                getBaseConfig().isWelcomeDone = true
+                getBaseConfig().welcomeDone = true
             }
             // Users who have not finished the intro go to onboarding first. finish() keeps this
             // screen out of the back stack.

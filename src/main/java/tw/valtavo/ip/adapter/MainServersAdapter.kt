@@ -135,7 +135,7 @@ class MainServersAdapter(private val mContext: Context) : RecyclerView.Adapter<M
         // re-evaluated against the new stored value.
         holder.selectionCheckBox.setOnClickListener {
             holder.selectionCheckBox.setImageResource(R.drawable.ic_server_checked)
-            mContext.getBaseConfig().selectedServerCountry = serverModel.flag
+            mContext.getBaseConfig().selectedServerCountry = serverModel.id
             HomeActivity.serverChanged = true
             notifyItemChanged(lastSelectedPos)
             // The position is captured at bind time, not read when the click happens.

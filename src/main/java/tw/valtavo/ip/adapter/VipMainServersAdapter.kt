@@ -107,14 +107,15 @@ class VipMainServersAdapter(
             // measurement.
             binding.imvServerPing.setImageResource(getServerPingImage(Random.nextInt(100) + 1))
 
-            // Runs only when a saved country is non-empty. Every entry in data resets the icon, so
-            // the last entry decides it, while any match updates lastSelectedPos.
+            // Runs only when a saved country is non-empty. The first matching entry checks the row
+            // and updates lastSelectedPos; with no match the icon is unchecked.
             mContext.getBaseConfig().selectedServerCountry?.let {
                 if(it.isNotEmpty()) {
-                    serverModel.data?.forEach { server ->
+                    for (server in serverModel.data.orEmpty()) {
                         if(mContext.getBaseConfig().selectedServerCountry.equals(server.id, true)) {
                             binding.selectionCheckBox.setImageResource(R.drawable.ic_server_checked)
                             lastSelectedPos = this.position
+                            break
                         } else {
                             binding.selectionCheckBox.setImageResource(R.drawable.ic_server_unchecked)
                         }
@@ -127,7 +128,7 @@ class VipMainServersAdapter(
                 // saved country stays as it was.
                 if(mContext.getBaseConfig().isSubscribed){
                     binding.selectionCheckBox.setImageResource(R.drawable.ic_server_checked)
-                    mContext.getBaseConfig().selectedServerCountry = serverModel.title
+                    mContext.getBaseConfig().selectedServerCountry = serverModel.data?.firstOrNull()?.id
                     HomeActivity.serverChanged = true
                     // The old row is refreshed before lastSelectedPos is replaced with this row's
                     // position. Reversing the two would refresh this row instead.

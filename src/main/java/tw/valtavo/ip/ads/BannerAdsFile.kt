@@ -92,11 +92,11 @@ fun showBannerAdmob(
     // time of this call.
     admobView.adSize = getAdSize(context)
 
-    // The request is built but not loaded here
     val adRequest = AdRequest.Builder().build()
 
     // Set the adListener to handle different ad events.
     setAdListener(admobView, myView) { bannerState ->
         adCallBack?.invoke(bannerState)
     }
+    admobView.loadAd(adRequest)
 }

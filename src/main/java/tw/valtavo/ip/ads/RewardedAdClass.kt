@@ -27,6 +27,9 @@ class RewardedAdClass {
          * and EARNED means the reward callback fired.
          */
         enum class STATES { FALSE, IN_PROGRESS, LOADED, EARNED }
+        val FALSE = STATES.FALSE
+        val IN_PROGRESS = STATES.IN_PROGRESS
+        val EARNED = STATES.EARNED
     }
 
     private fun showTagRewarded(msg: String) {

@@ -235,13 +235,10 @@ class FreeServerFragment : BaseFragment() {
                                     context?.toast("Auto")
 
 
-                                    // This picks uniformly from the whole list. The list is never
-                                    // empty here because initCountryList runs only for a non-empty
-                                    // list. This path neither resets connected flags nor shows the
-                                    // auth dialog.
-                                    val randomNumber = (0 until serverArrayList.size).random()
-
-                                    server = serverArrayList[randomNumber]
+                                    // This picks uniformly from the list's real servers, leaving
+                                    // out the "auto" and "down" entries. This path neither resets
+                                    // connected flags nor shows the auth dialog.
+                                    server = serverArrayList.filter { it.serverIP != "auto" && it.serverIP != "down" }.randomOrNull()
                                     activity?.getBaseConfig()?.vpnIsRandom = true
                                     loadCertificate()
 
@@ -543,7 +540,7 @@ class FreeServerFragment : BaseFragment() {
             val ipAdd = it.serverIP
             // An empty server name falls back to the IP as the profile name. An empty password is
             // stored as null.
-            profile.name = if (name.isEmpty()) {
+            profile.name = if (name.isNullOrEmpty()) {
                 ipAdd
             } else {
                 name
@@ -555,7 +552,7 @@ class FreeServerFragment : BaseFragment() {
             profile.uuid = UUID.randomUUID()
             if (VpnType.IKEV2_EAP.has(VpnType.VpnTypeFeature.USER_PASS)) {
                 profile.username = it.userName
-                profile.password = if (it.pass.isEmpty()) null else it.pass
+                profile.password = if (it.pass.isNullOrEmpty()) null else it.pass
             }
 
             Log.d(

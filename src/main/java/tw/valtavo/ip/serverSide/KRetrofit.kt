@@ -55,7 +55,7 @@ inline fun <reified T : Any> Call<T>.process(
 
     enqueue(object : Callback<T> {
             override fun onFailure(call: Call<T>, t: Throwable) {
-                val result: KResult.Failure = if (t is IOException) {
+                val result: KResult.Failure<T> = if (t is IOException) {
                     KResult.Failure.NetworkError(call, t.message)
                 } else {
                     KResult.Failure.ConversionError(call, t.message)

@@ -1,0 +1,22 @@
+// Stand-in for strongSwan for Android's VpnType (org.strongswan.android.data, not served here).
+package org.strongswan.android.data;
+
+import java.util.EnumSet;
+
+public enum VpnType {
+    IKEV2_EAP(EnumSet.of(VpnTypeFeature.USER_PASS));
+
+    public enum VpnTypeFeature {
+        USER_PASS
+    }
+
+    private final EnumSet<VpnTypeFeature> features;
+
+    VpnType(EnumSet<VpnTypeFeature> features) {
+        this.features = features;
+    }
+
+    public boolean has(VpnTypeFeature feature) {
+        return features.contains(feature);
+    }
+}
