@@ -1,0 +1,57 @@
+package tw.valtavo.ip
+
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import tw.valtavo.ip.TestSupport.app
+import tw.valtavo.ip.TestSupport.idle
+import tw.valtavo.ip.activities.HomeActivity
+import tw.valtavo.ip.activities.LanguageActivity
+import tw.valtavo.ip.activities.WelcomeActivity
+import tw.valtavo.ip.extensions.baseConfig
+
+@RunWith(RobolectricTestRunner::class)
+class LanguageActivityTest {
+    private val locale = Locale.getDefault()
+
+    @Before
+    fun setUp() = TestSupport.phone()
+
+    @After
+    fun tearDown() = Locale.setDefault(locale)
+
+    private fun pickSpanishAndConfirm(): LanguageActivity {
+        val screen = Robolectric.buildActivity(LanguageActivity::class.java).setup().get()
+        idle(100)
+        screen.binding.rvLanguages.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        screen.binding.ivChecked.performClick()
+        return screen
+    }
+
+    @Test
+    fun firstRunChoiceIsAppliedAndLeadsToWelcome() {
+        val screen = pickSpanishAndConfirm()
+        assertEquals("es", app.baseConfig.selectedLanguage)
+        assertTrue(app.baseConfig.langDone)
+        assertEquals(WelcomeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals("Siguiente", app.getString(R.string.next))
+    }
+
+    @Test
+    fun choiceFromSettingsIsAppliedAndCloses() {
+        app.baseConfig.langDone = true
+        app.baseConfig.appRunCount = 1
+        val screen = pickSpanishAndConfirm()
+        assertTrue(screen.isFinishing)
+        assertEquals("es", app.baseConfig.selectedLanguage)
+        assertEquals("Siguiente", app.getString(R.string.next))
+        assertEquals(HomeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+}
