@@ -27,8 +27,9 @@ class LanguageActivityTest {
     @After
     fun tearDown() = Locale.setDefault(locale)
 
-    private fun pickSpanishAndConfirm(): LanguageActivity {
-        val screen = Robolectric.buildActivity(LanguageActivity::class.java).setup().get()
+    private fun pickSpanishAndConfirm(
+        screen: LanguageActivity = Robolectric.buildActivity(LanguageActivity::class.java).setup().get()
+    ): LanguageActivity {
         idle(100)
         screen.binding.rvLanguages.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         screen.binding.ivChecked.performClick()
@@ -47,8 +48,12 @@ class LanguageActivityTest {
     @Test
     fun choiceFromSettingsIsAppliedAndCloses() {
         app.baseConfig.langDone = true
-        app.baseConfig.appRunCount = 1
-        val screen = pickSpanishAndConfirm()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.binding.btnLanguage.performClick()
+        val opened = shadowOf(home).nextStartedActivity
+        val screen = Robolectric.buildActivity(LanguageActivity::class.java, opened).setup().get()
+        assertTrue(screen.binding.ivBack.isShown)
+        pickSpanishAndConfirm(screen)
         assertTrue(screen.isFinishing)
         assertEquals("es", app.baseConfig.selectedLanguage)
         assertEquals("Siguiente", app.getString(R.string.next))

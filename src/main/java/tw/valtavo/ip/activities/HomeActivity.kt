@@ -100,6 +100,8 @@ class HomeActivity : BaseClass<ActivityHomeBinding>(), VpnStateService.VpnStateL
             enableEdgeToEdge()
         }
         adjustUiWithSDK(binding)
+        // A run that reached home: the language screen shows its back arrow from then on.
+        baseConfig.appRunCount = baseConfig.appRunCount + 1
 
         handleClicks()
         handleAds()
