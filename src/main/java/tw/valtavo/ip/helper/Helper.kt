@@ -19,12 +19,17 @@ val languagesList: ArrayList<LanguageModel> = arrayListOf(
 fun isTiramisuPlus(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 
 /**
- * Pads the screen's root by the system bars, so content drawn edge to edge stays clear of them.
+ * Adds the system bars to the screen root's own padding, so content drawn edge to edge stays clear of them.
  */
 fun adjustUiWithSDK(binding: ViewBinding) {
-    ViewCompat.setOnApplyWindowInsetsListener(binding.root) { view, insets ->
+    val root = binding.root
+    val left = root.paddingLeft
+    val top = root.paddingTop
+    val right = root.paddingRight
+    val bottom = root.paddingBottom
+    ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
         val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-        view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+        view.setPadding(left + bars.left, top + bars.top, right + bars.right, bottom + bars.bottom)
         insets
     }
 }
