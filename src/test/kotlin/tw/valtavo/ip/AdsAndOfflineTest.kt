@@ -1,0 +1,58 @@
+package tw.valtavo.ip
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import tw.valtavo.ip.TestSupport.app
+import tw.valtavo.ip.TestSupport.idle
+import tw.valtavo.ip.TestSupport.waitUntil
+import tw.valtavo.ip.activities.HomeActivity
+import tw.valtavo.ip.activities.ServerListsActivity
+import tw.valtavo.ip.extensions.baseConfig
+
+@RunWith(RobolectricTestRunner::class)
+class AdsAndOfflineTest {
+    private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+
+    @Test
+    fun homeLoadsTheAdsWhoseFlagsAreOnAndNoneForSubscribers() {
+        TestSupport.phone("native_exit" to "false")
+        val home = home()
+        waitUntil { app.nativeSuccess.value != null && home.binding.bannerContainer.childCount > 0 }
+        assertNull(app.nativeExit.value)
+        assertEquals(View.VISIBLE, home.binding.bannerContainer.visibility)
+
+        app.nativeSuccess.value = null
+        app.baseConfig.isSubscribed = true
+        val subscribed = home()
+        idle(2000)
+        assertNull(app.nativeSuccess.value)
+        assertEquals(View.GONE, subscribed.binding.flAdNative.visibility)
+        assertEquals(View.GONE, subscribed.binding.bannerContainer.visibility)
+    }
+
+    @Test
+    fun offlineTheServerListClosesAndConnectShowsTheNoConnectionDialog() {
+        TestSupport.phone()
+        TestSupport.loadServers()
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+
+        val list = Robolectric.buildActivity(ServerListsActivity::class.java).setup().get()
+        assertEquals(app.getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast())
+        assertTrue(list.isFinishing)
+
+        home().binding.btnConnect.performClick()
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ivWifi))
+    }
+}
