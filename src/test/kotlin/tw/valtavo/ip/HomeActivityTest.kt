@@ -40,14 +40,17 @@ class HomeActivityTest {
         vpnService.state == State.CONNECTED
     }
 
+    private fun connectedToGermany(): HomeActivity {
+        app.baseConfig.vpnConnectionStartTime = 20 * 60 * 1000L
+        app.baseConfig.selectedServerCountry = "3"
+        return home().also { connect(it) }
+    }
+
     private fun click(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
 
     @Test
     fun connectsTheSelectedServerAndDisconnectsAfterConfirmation() {
-        app.baseConfig.vpnConnectionStartTime = 20 * 60 * 1000L
-        app.baseConfig.selectedServerCountry = "3"
-        val home = home()
-        connect(home)
+        val home = connectedToGermany()
         assertEquals("de1.vpn.example", vpnService.profile.gateway)
 
         home.binding.btnConnect.performClick()
@@ -102,10 +105,7 @@ class HomeActivityTest {
 
     @Test
     fun aVipLocationPickedWhileConnectedReconnectsAfterConfirmation() {
-        app.baseConfig.vpnConnectionStartTime = 20 * 60 * 1000L
-        app.baseConfig.selectedServerCountry = "3"
-        val home = home()
-        connect(home)
+        val home = connectedToGermany()
 
         // Germany's VIP location, unlocked by an ad a minute ago.
         val servers = app.serverResponseModel.value!!

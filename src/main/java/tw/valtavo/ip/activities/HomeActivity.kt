@@ -19,7 +19,6 @@ import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.firebase.remoteconfig.get
-import java.io.FileNotFoundException
 import java.io.IOException
 import java.security.KeyStore
 import java.security.cert.CertificateException
@@ -80,7 +79,6 @@ class HomeActivity : BaseClass<ActivityHomeBinding>(), VpnStateService.VpnStateL
     var mService: VpnStateService? = null
     var server: Server? = null
     var trustedCertificateEntry: TrustedCertificateEntry? = null
-    var certificateManager: TrustedCertificateManager? = null
     private var dataSource: VpnProfileDataSource? = null
     private var profile: VpnProfile? = null
     private var mProfileInfo: Bundle? = null
@@ -533,10 +531,7 @@ class HomeActivity : BaseClass<ActivityHomeBinding>(), VpnStateService.VpnStateL
             mServiceConnection,
             Context.BIND_AUTO_CREATE
         )
-        loadCACertificates { certificateManager ->
-            this.certificateManager = certificateManager
-            Log.d("checkStartvpn", "loadCACertificates: certificateManager: $certificateManager")
-        }
+        loadCACertificates()
     }
 
     private val mServiceConnection: ServiceConnection = object : ServiceConnection {
@@ -558,26 +553,21 @@ class HomeActivity : BaseClass<ActivityHomeBinding>(), VpnStateService.VpnStateL
         }
     }
 
-    private fun setupProfile(trustedCertificateEntry: TrustedCertificateEntry?) {
+    private fun setupProfile() {
         Log.d("checkStartvpn", "setupProfile...")
-
-        if (server != null) {
-            val profile = VpnProfile()
-            val name = server?.serverName
-            val ip = server?.serverIP
-            profile.name = if (name.isNullOrEmpty()) ip else name
-            profile.gateway = ip
-            profile.vpnType = VpnType.IKEV2_EAP
-            profile.uuid = UUID.randomUUID()
-            if (profile.vpnType.has(VpnType.VpnTypeFeature.USER_PASS)) {
-                profile.username = server?.userName
-                val pass = server?.pass
-                profile.password = if (pass.isNullOrEmpty()) null else pass
-            }
-            dataSource?.insertProfile(profile)
-            this.profile = profile
-            onVpnProfileSelected(profile)
+        val server = server ?: return
+        val profile = VpnProfile()
+        profile.name = if (server.serverName.isNullOrEmpty()) server.serverIP else server.serverName
+        profile.gateway = server.serverIP
+        profile.vpnType = VpnType.IKEV2_EAP
+        profile.uuid = UUID.randomUUID()
+        if (profile.vpnType.has(VpnType.VpnTypeFeature.USER_PASS)) {
+            profile.username = server.userName
+            profile.password = if (server.pass.isNullOrEmpty()) null else server.pass
         }
+        dataSource?.insertProfile(profile)
+        this.profile = profile
+        onVpnProfileSelected(profile)
     }
 
     private fun onVpnProfileSelected(profile: VpnProfile) {
@@ -648,67 +638,39 @@ class HomeActivity : BaseClass<ActivityHomeBinding>(), VpnStateService.VpnStateL
 
     private fun loadCertificate() {
         Log.d("checkStartvpn", "loadCertificate...")
-        if (trustedCertificateEntry != null) {
-            setupProfile(trustedCertificateEntry!!)
-        }
+        if (trustedCertificateEntry != null) setupProfile()
     }
 
-    // importing certificates
-    private fun loadCACertificates(callback: (TrustedCertificateManager) -> Unit) {
+    /**
+     * Takes the first local CA certificate, importing the bundled one first when there is none.
+     */
+    private fun loadCACertificates() {
         CoroutineScope(Dispatchers.IO).launch {
-            var certificateManager = TrustedCertificateManager.getInstance().load()
-            val certs = certificateManager
+            var certs = TrustedCertificateManager.getInstance().load()
                 .getCACertificates(TrustedCertificateManager.TrustedCertificateSource.LOCAL)
-
-            val certificateEntries = ArrayList<TrustedCertificateEntry>()
-            for (entry in certs.entries) {
-                certificateEntries.add(TrustedCertificateEntry(entry.key, entry.value))
+            if (certs.isEmpty() && importCertificate()) {
+                certs = TrustedCertificateManager.getInstance().load()
+                    .getCACertificates(TrustedCertificateManager.TrustedCertificateSource.LOCAL)
             }
-
-            if (certificateEntries.size != 0) {
-                trustedCertificateEntry = certificateEntries[0]
-            } else {
-                if (importCertificate()) {
-                    certificateManager = TrustedCertificateManager.getInstance().load()
-                    val certs2 = certificateManager
-                        .getCACertificates(TrustedCertificateManager.TrustedCertificateSource.LOCAL)
-                    certificateEntries.clear()
-                    for (entry in certs2.entries) {
-                        certificateEntries.add(TrustedCertificateEntry(entry.key, entry.value))
-                    }
-                    if (certificateEntries.size != 0) {
-                        trustedCertificateEntry = certificateEntries[0]
-                    }
-                }
-            }
-            CoroutineScope(Dispatchers.Main).launch {
-                callback.invoke(certificateManager)
-            }
+            certs.entries.firstOrNull()?.let { trustedCertificateEntry = TrustedCertificateEntry(it.key, it.value) }
         }
     }
 
     private fun importCertificate(): Boolean {
-        val x509Certificate = parseCertificate()
-        return if (x509Certificate != null) {
-            storeCertificate(x509Certificate)
-        } else {
-            false
-        }
+        val x509Certificate = parseCertificate() ?: return false
+        return storeCertificate(x509Certificate)
     }
 
-    private fun parseCertificate(): X509Certificate? {
-        try {
-            val certFactory = CertificateFactory.getInstance("X.509")
-            val caInput = assets?.open("ca-cert.pem")
-            return certFactory.generateCertificate(caInput) as X509Certificate
-        } catch (e: CertificateException) {
-            e.printStackTrace()
-        } catch (e: FileNotFoundException) {
-            e.printStackTrace()
-        } catch (e: IOException) {
-            e.printStackTrace()
+    private fun parseCertificate(): X509Certificate? = try {
+        assets.open("ca-cert.pem").use {
+            CertificateFactory.getInstance("X.509").generateCertificate(it) as X509Certificate
         }
-        return null
+    } catch (e: CertificateException) {
+        e.printStackTrace()
+        null
+    } catch (e: IOException) {
+        e.printStackTrace()
+        null
     }
 
     private fun storeCertificate(x509Certificate: X509Certificate): Boolean {
