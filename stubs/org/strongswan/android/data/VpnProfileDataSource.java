@@ -12,6 +12,9 @@ public interface VpnProfileDataSource {
     /** The stored profile with this UUID, or null. */
     VpnProfile getVpnProfile(String uuid);
 
+    /** The stored profile with this id, or null. */
+    VpnProfile getVpnProfile(long id);
+
     /** Stores the profile and sets its id; null when it could not be stored. */
     VpnProfile insertProfile(VpnProfile profile);
 

@@ -43,7 +43,16 @@ public class VpnProfileSource implements VpnProfileDataSource {
     @Override
     public VpnProfile getVpnProfile(String uuid) {
         if (uuid == null) return null;
-        try (Cursor cursor = database().query(TABLE, COLUMNS, KEY_UUID + " = ?", new String[]{uuid}, null, null, null)) {
+        return query(KEY_UUID, uuid);
+    }
+
+    @Override
+    public VpnProfile getVpnProfile(long id) {
+        return query(KEY_ID, String.valueOf(id));
+    }
+
+    private VpnProfile query(String key, String value) {
+        try (Cursor cursor = database().query(TABLE, COLUMNS, key + " = ?", new String[]{value}, null, null, null)) {
             if (!cursor.moveToFirst()) return null;
             VpnProfile profile = new VpnProfile();
             profile.setId(cursor.getLong(0));

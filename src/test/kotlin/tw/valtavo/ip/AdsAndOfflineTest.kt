@@ -1,11 +1,13 @@
 package tw.valtavo.ip
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.net.ConnectivityManager
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +21,11 @@ import tw.valtavo.ip.TestSupport.idle
 import tw.valtavo.ip.TestSupport.waitUntil
 import tw.valtavo.ip.activities.HomeActivity
 import tw.valtavo.ip.activities.ServerListsActivity
+import tw.valtavo.ip.ads.RewardedAdClass
+import tw.valtavo.ip.ads.loadAndReturnRewardAd
+import tw.valtavo.ip.ads.loadAndShowRewardedAd
+import tw.valtavo.ip.ads.showAdmobRewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAd
 import tw.valtavo.ip.extensions.baseConfig
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +47,27 @@ class AdsAndOfflineTest {
         assertNull(app.nativeSuccess.value)
         assertEquals(View.GONE, subscribed.binding.flAdNative.visibility)
         assertEquals(View.GONE, subscribed.binding.bannerContainer.visibility)
+    }
+
+    @Test
+    fun aRewardedAdShownOnALaterScreenShowsItsLoadingDialogThere() {
+        TestSupport.phone()
+        val first = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val results = mutableListOf<RewardedAdClass.Companion.STATES>()
+        first.get().loadAndShowRewardedAd { results.add(it) }
+        waitUntil { results == listOf(RewardedAdClass.EARNED) }
+        first.pause().stop().destroy()
+
+        val second = home()
+        var ad: RewardedAd? = null
+        second.loadAndReturnRewardAd(second.getString(R.string.REWARDED_AD_UNIT_ID)) { ad = it }
+        waitUntil { ad != null }
+        second.showAdmobRewardedAd(ad!!) { results.add(it) }
+        val loading = ShadowDialog.getLatestDialog()
+        assertTrue(loading.isShowing)
+        assertSame(second, (loading.context as ContextWrapper).baseContext)
+        waitUntil { results.size == 2 }
+        assertEquals(RewardedAdClass.EARNED, results[1])
     }
 
     @Test

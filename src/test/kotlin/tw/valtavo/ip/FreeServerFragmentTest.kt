@@ -17,6 +17,7 @@ import tw.valtavo.ip.TestSupport.waitUntil
 import tw.valtavo.ip.activities.*
 import tw.valtavo.ip.extensions.baseConfig
 import tw.valtavo.ip.fragments.FreeServerFragment
+import tw.valtavo.ip.vpn.Server
 
 @RunWith(RobolectricTestRunner::class)
 class FreeServerFragmentTest {
@@ -26,9 +27,12 @@ class FreeServerFragmentTest {
         TestSupport.loadServers()
     }
 
+    private lateinit var screen: org.robolectric.android.controller.ActivityController<ServerListsActivity>
+
     /** Tab 0, once its certificate is loaded and the VPN service bound. */
     private fun freeTab(): Pair<ServerListsActivity, FreeServerFragment> {
-        val activity = Robolectric.buildActivity(ServerListsActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(ServerListsActivity::class.java).setup()
+        val activity = screen.get()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<FreeServerFragment>().single()
         waitUntil { fragment.mService != null && fragment.trustedCertificateEntry != null }
         return activity to fragment
@@ -49,6 +53,7 @@ class FreeServerFragmentTest {
     @Test
     fun tappingAServerConnectsItsProfileAndStoresIt() {
         app.baseConfig.vpnConnectionStartTime = 20 * 60 * 1000L
+        val bound = shadowOf(app).boundServiceConnections.size
         val (activity, fragment) = freeTab()
         tap(fragment, 4)   // France
         waitUntil { vpnService.state == State.CONNECTED }
@@ -58,6 +63,17 @@ class FreeServerFragmentTest {
         assertEquals("fr1.vpn.example", stored.gateway)
         assertEquals("5", app.baseConfig.selectedServerCountry)
         assertTrue(activity.isFinishing)
+        // The list and the first connection's network dialog leave no service binding behind.
+        screen.destroy()
+        assertEquals(bound, shadowOf(app).boundServiceConnections.size)
+    }
+
+    @Test
+    fun aServerWithoutAFlagShowsTheGenericOne() {
+        val model = app.serverResponseModel.value!!
+        app.serverResponseModel.value = model.copy(freeServers = arrayListOf(Server(id = "7", serverIP = "fi1.vpn.example")))
+        val (_, fragment) = freeTab()
+        assertEquals(R.drawable.ic_server_unchecked, row(fragment, 0).checkId())
     }
 
     @Test

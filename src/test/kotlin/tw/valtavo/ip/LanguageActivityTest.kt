@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tw.valtavo.ip.TestSupport.app
 import tw.valtavo.ip.TestSupport.idle
+import tw.valtavo.ip.TestSupport.waitUntil
+import tw.valtavo.ip.adapter.LanguagesAdapter
 import tw.valtavo.ip.activities.HomeActivity
 import tw.valtavo.ip.activities.LanguageActivity
 import tw.valtavo.ip.activities.WelcomeActivity
@@ -58,5 +60,18 @@ class LanguageActivityTest {
         assertEquals("es", app.baseConfig.selectedLanguage)
         assertEquals("Siguiente", app.getString(R.string.next))
         assertEquals(HomeActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun afterASearchTheLanguageNowAtTheTappedPositionIsPicked() {
+        val screen = Robolectric.buildActivity(LanguageActivity::class.java).setup().get()
+        idle(100)
+        val list = screen.binding.rvLanguages
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()   // English
+        (list.adapter as LanguagesAdapter).filter.filter("Fr")
+        waitUntil { list.adapter!!.itemCount == 1 }
+        idle(100)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()   // Français, now first
+        assertEquals("fr", app.baseConfig.selectedLanguage)
     }
 }

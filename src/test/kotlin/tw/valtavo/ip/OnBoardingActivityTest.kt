@@ -1,5 +1,7 @@
 package tw.valtavo.ip
 
+import android.view.View
+import com.google.android.gms.ads.nativead.NativeAd
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +43,22 @@ class OnBoardingActivityTest {
         val pages = walkThrough()
         assertEquals(4, pages.size)
         assertEquals(OnBoardingFullScreenAdFrag::class.java, pages[2])
+    }
+
+    @Test
+    fun aRemovedAdPageNoLongerFollowsTheSharedAd() {
+        TestSupport.phone()
+        val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup().get()
+        idle(1000)
+        val page = OnBoardingFullScreenAdFrag()
+        screen.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        app.nativeOnBoardingFullScreenAd.value = NativeAd("Ad", "Body", "Open")
+        val dataLyt = page.requireView().findViewById<View>(R.id.dataLyt)
+        assertEquals(View.GONE, dataLyt.visibility)
+
+        screen.supportFragmentManager.beginTransaction().remove(page).commitNow()
+        app.nativeOnBoardingFullScreenAd.value = null
+        assertEquals(View.GONE, dataLyt.visibility)
     }
 
     @Test

@@ -50,7 +50,19 @@ class ServerApiTest {
     }
 
     @Test
-    fun remoteDatabaseGetsTheServerList() {
+    fun remoteDatabaseGetsTheServerListAndReportsAnHttpErrorAsNone() {
+        // ApiService keeps its first base URL: start it afresh at an address the servers answer with 404.
+        val first = ApiService::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        first.set(null, null)
+        val answers = mutableListOf<MainServerModel?>()
+        try {
+            RemoteDatabase.getAllServers(app, TestSupport.serversUrl() + "missing/") { answers.add(it) }
+            waitUntil(5_000) { answers.isNotEmpty() }
+        } finally {
+            first.set(null, null)
+        }
+        assertNull(answers.single())
+
         var model: MainServerModel? = null
         RemoteDatabase.getAllServers(app, TestSupport.serversUrl()) { model = it }
         waitUntil { model != null }

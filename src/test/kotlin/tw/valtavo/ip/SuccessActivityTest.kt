@@ -11,6 +11,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
 import org.strongswan.android.data.*
 import org.strongswan.android.logic.VpnStateService.State
 import tw.valtavo.ip.TestSupport.app
@@ -59,7 +60,9 @@ class SuccessActivityTest {
         Constant.mConnectionTimerRunning = true
         Constant.mConnectionTimeLeftInMillis = 600_000L
         val intent = Intent(app, SuccessActivity::class.java).putExtra("ServerName", "United States")
-        val screen = Robolectric.buildActivity(SuccessActivity::class.java, intent).setup().get()
+        val bound = shadowOf(app).boundServiceConnections.size
+        val controller = Robolectric.buildActivity(SuccessActivity::class.java, intent).setup()
+        val screen = controller.get()
         waitUntil { screen.mService?.state == State.CONNECTED && screen.trustedCertificateEntry != null && screen.binding.tvVpnIpName.text.isNotEmpty() }
 
         assertEquals("United States", screen.binding.tvVpnCountryName.text.toString())
@@ -75,5 +78,7 @@ class SuccessActivityTest {
         assertEquals(600_000L, app.baseConfig.vpnConnectionStartTime)
         assertFalse(Constant.mConnectionTimerRunning)
         assertTrue(screen.isFinishing)
+        controller.destroy()
+        assertEquals(bound, shadowOf(app).boundServiceConnections.size)
     }
 }

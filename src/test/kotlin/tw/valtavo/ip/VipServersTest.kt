@@ -74,13 +74,33 @@ class VipServersTest {
         assertEquals("101", app.baseConfig.selectedServerCountry)
         assertEquals(SuccessVipServerActivity::class.java.name, shadowOf(vip).nextStartedActivity.component!!.className)
 
-        val newYork = row(locations, 0)
+        @Suppress("UNCHECKED_CAST")
+        val adapter = locations.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        val holder = adapter.createViewHolder(locations, 0).also { adapter.bindViewHolder(it, 0) }
+        val newYork = holder.itemView
         idle(1000)
         val countdown = newYork.findViewById<TextView>(R.id.tvCountDownTimmer)
         assertEquals(View.VISIBLE, countdown.visibility)
         assertTrue(countdown.text.toString(), countdown.text.matches(Regex("00:59:5\\d|01:00:00")))
         assertEquals(R.drawable.ic_server_checked, newYork.checkId())
         assertEquals(R.drawable.ic_server_unchecked, row(locations, 1).checkId())
+        // The row, recycled for the location still locked, shows no countdown.
+        adapter.onViewRecycled(holder)
+        adapter.bindViewHolder(holder, 1)
+        assertEquals(View.GONE, countdown.visibility)
+        // The country row is checked when its first location is the one selected.
+        assertEquals(R.drawable.ic_server_checked, row(countries, 0).checkId())
+    }
+
+    @Test
+    fun closingTheServerListsUnbindsTheVpnService() {
+        val bound = shadowOf(app).boundServiceConnections.size
+        val screen = Robolectric.buildActivity(ServerListsActivity::class.java).setup()
+        screen.get().binding.viewPager.setCurrentItem(1, false)
+        waitUntil { screen.get().findViewById<RecyclerView>(R.id.rcvVipServers)?.adapter != null }
+        assertEquals(bound + 2, shadowOf(app).boundServiceConnections.size)
+        screen.destroy()
+        assertEquals(bound, shadowOf(app).boundServiceConnections.size)
     }
 
     private fun View.checkId() = shadowOf(findViewById<ImageView>(R.id.selection_check_box).drawable).createdFromResId

@@ -49,6 +49,9 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
 
     private var interSplashAd: ApInterstitialAd? = null
 
+    // Runs the splash's delayed steps; cleared when the splash is destroyed.
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Edge-to-edge is enabled explicitly only from API 34 (UPSIDE_DOWN_CAKE) upward.
@@ -101,6 +104,11 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
             startMain()
         }
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -280,8 +288,8 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
                 if (splashInterEnabled) {
                     Log.d("chksplashdeb", "startSplash 13 ")
                     // The interstitial starts loading only 3500 ms after the permission result.
-                    // Navigation then depends on the ad being dismissed, not on a timer.
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    // Navigation then follows the ad's dismissal or its failure to show, not a timer.
+                    handler.postDelayed({
                         Log.d("chksplashdeb", "startSplash 14 ")
                         loadInterSplashPriority(
                             getString(R.string.inter_splash_high),
@@ -299,6 +307,7 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
                                     },
                                     failListener = {
                                         Log.w(TAG, "showInterSplashPriorityAd fail listener invoked")
+                                        startMain()
                                     })
                             } else Log.w(TAG, "!!Lifecycle.State.RESUMED")
                         }
@@ -307,7 +316,7 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
                     Log.d("chksplashdeb", "startSplash 15 ")
                     // With no splash interstitial, the splash holds for a fixed 3000 ms before
                     // moving on.
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    handler.postDelayed({
                         startMain()
                     }, 3000)
                 }
@@ -330,7 +339,7 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
                     Log.d("chksplashdeb", "startSplash 19 ")
                     toast(getString(R.string.post_notification_permission_required))
                 }
-                Handler(Looper.getMainLooper()).postDelayed({
+                handler.postDelayed({
                     Log.d("chksplashdeb", "startSplash 20 ")
                     startMain()
                 }, 3000)

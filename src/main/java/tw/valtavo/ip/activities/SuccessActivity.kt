@@ -100,6 +100,12 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
         hideNavigationBar(true)
     }
 
+    override fun onDestroy() {
+        applicationContext.unbindService(mServiceConnection)
+        dataSource?.close()
+        super.onDestroy()
+    }
+
     private fun initVPNProfiles(savedInstanceState: Bundle?) {
         if (isNetworkAvailable()) {
             binding.loadingLyt.beVisible()
@@ -481,7 +487,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
         } else {
             Log.d("checkStartvpn", "stringExtra else...")
 
-            intent.getLongExtra("org.strongswan.android.VPN_PROFILE_ID", 0)
+            profile = dataSource.getVpnProfile(intent.getLongExtra("org.strongswan.android.VPN_PROFILE_ID", 0))
         }
         dataSource.close()
         Log.d("checkStartvpn", "vpn profile " + profile + "...")
@@ -602,7 +608,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
             // The CA certificate is read from the APK assets. Parse or read errors return null,
             // and no certificate is imported.
             val caInput = assets?.open("ca-cert.pem")
-            val caCert = certFactory.generateCertificate(caInput) as X509Certificate
+            val caCert = caInput.use { certFactory.generateCertificate(it) } as X509Certificate
             return caCert
         } catch (e: CertificateException) {
             e.printStackTrace()
@@ -680,7 +686,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
                 }
                 // The "\A" delimiter makes the scanner return the whole response body as one
                 // token.
-                publicIP = Scanner(stream, "UTF-8").useDelimiter("\\A").next()
+                publicIP = Scanner(stream, "UTF-8").useDelimiter("\\A").use { it.next() }
 
                 CoroutineScope(Dispatchers.Main).launch {
                     callback(publicIP)

@@ -147,6 +147,7 @@ class VipServerListsActivity : BaseClass<ActivityVipServerListsBinding>() {
             while (stream.read(buffer).also { length = it } != -1) {
                 output.write(buffer, 0, length)
             }
+            stream.close()
 
             Glide.with(this).load(output.toByteArray()).into(imvFlag)
         } catch (e: IOException) {
@@ -159,6 +160,7 @@ class VipServerListsActivity : BaseClass<ActivityVipServerListsBinding>() {
             while (stream.read(buffer).also { length = it } != -1) {
                 output.write(buffer, 0, length)
             }
+            stream.close()
 
             Glide.with(this).load(output.toByteArray()).into(imvFlag)
         }

@@ -29,7 +29,7 @@ class LanguagesAdapter(val activity: Activity) : RecyclerView.Adapter<LanguagesA
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val sequence = charSequence.toString()
-                filterItems = if (sequence.isEmpty()) items
+                filterItems = if (sequence.isEmpty()) ArrayList(items)
                 else {
                     val filterList = ArrayList<LanguageModel>()
                     for (model in items) {
@@ -52,6 +52,8 @@ class LanguagesAdapter(val activity: Activity) : RecyclerView.Adapter<LanguagesA
             ) {
                 // The values here are always the ArrayList built in performFiltering.
                 filterItems = results?.values as ArrayList<LanguageModel>
+                // Positions now refer to the new filtered list.
+                lastSelectedPosition = -1
                 notifyDataSetChanged()
             }
 

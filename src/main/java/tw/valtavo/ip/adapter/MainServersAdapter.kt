@@ -77,6 +77,7 @@ class MainServersAdapter(private val mContext: Context) : RecyclerView.Adapter<M
             while ((inputStream.read(data).also { bytesRead = it }) != -1) {
                 buffer.write(data, 0, bytesRead)
             }
+            inputStream.close()
 
             Glide.with(mContext)
                 .load(buffer.toByteArray())
@@ -94,6 +95,7 @@ class MainServersAdapter(private val mContext: Context) : RecyclerView.Adapter<M
             while ((inputStream.read(data).also { bytesRead = it }) != -1) {
                 buffer.write(data, 0, bytesRead)
             }
+            inputStream.close()
 
             Glide.with(mContext)
                 .load(buffer.toByteArray())
@@ -111,7 +113,7 @@ class MainServersAdapter(private val mContext: Context) : RecyclerView.Adapter<M
         val serverModel = mDataset[position]
         Log.w("flagmissed", "serverModel: $serverModel ")
         ApplicationClass.instance?.let { instance ->
-            instance.getCountryNameFromCode(serverModel.flag?.split(".")!![0]) {
+            instance.getCountryNameFromCode(serverModel.flag.orEmpty().split(".")[0]) {
                 holder.tvServerName.text = it
                 Log.d("flagmissed", "code: ${serverModel.flag} fetched name: $it")
             }

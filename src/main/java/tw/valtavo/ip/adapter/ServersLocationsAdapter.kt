@@ -98,6 +98,7 @@ class ServersLocationsAdapter(context: Context, private val dataset: ArrayList<S
                 if (difference > (60 * 60 * 1000).toLong()) {
                     context.getBaseConfig()
                         .setServerSelectedStartTime.invoke(item.id.toString(), 0)
+                    binding.tvCountDownTimmer.beGone()
                 } else {
                     Log.d(TAG, "onBind: remainingTime =============$remainingTime")
                     // While counting, the timer text is shown and the paid icon hidden. On finish,

@@ -60,6 +60,7 @@ class VipMainServersAdapter(
             while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                 output.write(buffer, 0, bytesRead)
             }
+            inputStream.close()
             val imageBytes = output.toByteArray()
 
             Glide.with(mContext)
@@ -81,6 +82,7 @@ class VipMainServersAdapter(
             while (inputStream.read(buffer).also { bytesRead = it } != -1) {
                 output.write(buffer, 0, bytesRead)
             }
+            inputStream.close()
             val imageBytes = output.toByteArray()
 
             Glide.with(mContext)

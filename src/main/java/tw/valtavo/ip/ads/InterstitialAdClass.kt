@@ -49,6 +49,7 @@ class InterstitialAdClass {
         if(!someOpPerformed){
             showInterstitialAdLogDanish("safe operation needed , performing")
             mInterstitialAd = null
+            dismissLoadingDialog()
             failListener?.invoke()
         }else{
             showInterstitialAdLogDanish("safe operation not needed")

@@ -91,6 +91,8 @@ class RewardedAdClass {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     showTagRewarded("Rewarded Ad Fail to load")
                     dialog?.dismiss()
+                    state = STATES.FALSE
+                    listener(state)
                 }
 
                 override fun onAdLoaded(xrewardedAd: RewardedAd) {
@@ -117,7 +119,7 @@ class RewardedAdClass {
         // On a finishing or destroyed activity no dialog is shown, the ad is not shown and the
         // listener gets FALSE.
         if (activity.isValid()) {
-            if (dialog == null) dialog = ResumeLoadingDialog(activity)
+            dialog = ResumeLoadingDialog(activity)
             dialog?.show()
         } else {
             listener(STATES.FALSE)
@@ -188,6 +190,7 @@ class RewardedAdClass {
                 showTagRewarded("onAdFailedToShowFullScreenContent")
 
                 state = STATES.FALSE
+                listener(state)
             }
 
             override fun onAdShowedFullScreenContent() {

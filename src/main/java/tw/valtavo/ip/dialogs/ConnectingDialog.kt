@@ -199,8 +199,11 @@ class ConnectingDialog(
 
     fun showDialog() {
         // Resets state so a reused dialog starts from zero and forgets an earlier dismiss request.
+        // The earlier progress run is stopped first, so only one animator and ticker run.
         progress = 0
         isDismissRequested = false
+        progressAnimator?.cancel()
+        handler?.removeCallbacks(incrementProgressRunnable)
         startFakeProgress()
         dialog?.show()
     }

@@ -59,8 +59,7 @@ class DisconnectDialog(val activity: Activity, private val lifecycleOwner: Lifec
             // last activated there. An unknown key reads as false.
             if (remoteConfig["disconnecting_dialog_native"].asBoolean()) {
 
-                // The observer lives until lifecycleOwner is destroyed, not until the dialog is
-                // dismissed. Each showExitPopUpDialog call adds another one. If no application
+                // The observer is removed when the dialog is dismissed. If no application
                 // instance or LiveData exists, the container keeps its layout visibility.
                 ApplicationClass.getInstance()?.nativeDisonnectingDialog?.observe(lifecycleOwner) {
 
@@ -123,6 +122,10 @@ class DisconnectDialog(val activity: Activity, private val lifecycleOwner: Lifec
             }
 
         } else container.beGone()
+
+        dialog.setOnDismissListener {
+            ApplicationClass.getInstance()?.nativeDisonnectingDialog?.removeObservers(lifecycleOwner)
+        }
 
         dialog.findViewById<View>(R.id.yes_btn).setSafeOnClickListener {
             dialog.dismiss()

@@ -57,8 +57,7 @@ class ExitDialog(val activity: Activity, private val lifecycleOwner: LifecycleOw
             // false.
             if (remoteConfig["native_exit"].asBoolean()) {
 
-                // Registered per dialog shown and kept until lifecycleOwner is destroyed.
-                // Dismissing the dialog does not remove it.
+                // Registered per dialog shown and removed when that dialog is dismissed.
                 ApplicationClass.getInstance()?.nativeExit?.observe(lifecycleOwner) {
 
                     if (it != null) {
@@ -117,6 +116,10 @@ class ExitDialog(val activity: Activity, private val lifecycleOwner: LifecycleOw
             }
 
         } else container.beGone()
+
+        dialog.setOnDismissListener {
+            ApplicationClass.getInstance()?.nativeExit?.removeObservers(lifecycleOwner)
+        }
 
         dialog.findViewById<View>(R.id.exitAppId).setSafeOnClickListener {
             dialog.dismiss()

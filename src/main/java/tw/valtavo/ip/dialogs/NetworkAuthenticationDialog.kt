@@ -50,6 +50,11 @@ class NetworkAuthenticationDialog : DialogFragment(), VpnStateService.VpnStateLi
         )
     }
 
+    override fun onDestroy() {
+        activity?.unbindService(mServiceConnection)
+        super.onDestroy()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -53,7 +53,7 @@ class WatchAdDialog(
         dialog?.show()
         // Set after show() but before any button can be tapped. Every dismissal (cancel, back,
         // outside touch, or a finished ad) reports isYesClicked once, and it is true only after
-        // the last required ad is earned.
+        // the last required ad is earned; an ad earned after the dialog closed reports true.
         dialog?.setOnDismissListener {
             callback(isYesClicked)
         }
@@ -141,7 +141,8 @@ class WatchAdDialog(
                     remainingAds--
                     binding.tvWatchAd.text = "Continue"
                     isYesClicked = true
-                    dialog?.dismiss()
+                    // A dialog closed while the ad played has reported already: report the reward.
+                    if (dialog?.isShowing == true) dialog?.dismiss() else callback(true)
                 }
 
                 else -> {}
@@ -190,7 +191,8 @@ class WatchAdDialog(
                     remainingAds--
                     binding.tvWatchAd.text = "Continue"
                     isYesClicked = true
-                    dialog?.dismiss()
+                    // A dialog closed while the ad played has reported already: report the reward.
+                    if (dialog?.isShowing == true) dialog?.dismiss() else callback(true)
                 }
 
                 else -> {}

@@ -89,6 +89,12 @@ class FreeServerFragment : BaseFragment() {
         if (context?.getBaseConfig()?.isSubscribed == true) binding.flAdNative.beGone()
     }
 
+    override fun onDestroyView() {
+        context?.applicationContext?.unbindService(mServiceConnection)
+        dataSource?.close()
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.d("checkStartmvpn", "onViewCreated: ")
@@ -340,8 +346,7 @@ class FreeServerFragment : BaseFragment() {
     private fun initSetupIP(savedInstanceState: Bundle?) {
         Log.d("checkStartmvpn", "initSetupIP()...")
 
-        // Binding uses the application context, so the binding is not tied to this fragment's
-        // view.
+        // Binding uses the application context; onDestroyView unbinds it.
         context?.applicationContext?.let { appContext ->
             appContext.bindService(
                 Intent(appContext, VpnStateService::class.java),
@@ -495,7 +500,7 @@ class FreeServerFragment : BaseFragment() {
             Log.d("checkStartmvpn", "parseCertificate: ")
             val cf = CertificateFactory.getInstance("X.509")
             val caInput = activity?.assets?.open("ca-cert.pem")
-            return cf.generateCertificate(caInput) as X509Certificate
+            return caInput.use { cf.generateCertificate(it) } as X509Certificate
         } catch (e: CertificateException) {
             e.printStackTrace()
         } catch (e: FileNotFoundException) {
@@ -581,14 +586,13 @@ class FreeServerFragment : BaseFragment() {
         Log.d("checkStartmvpn", "startVpnProfile: ")
         val dataSource = VpnProfileSource(activity)
         dataSource.open()
-        // The profile ID is expected as a string extra. Without it, profile keeps its previous
-        // value.
+        // The profile ID comes as a string (UUID) extra or as a numeric one.
         val profileId = intent.getStringExtra("org.strongswan.android.VPN_PROFILE_ID")
         if (profileId != null) {
             profile = dataSource.getVpnProfile(profileId)
         } else {
             Log.d("checkStartmvpn", "stringExtra else...")
-            intent.getLongExtra("org.strongswan.android.VPN_PROFILE_ID", 0)
+            profile = dataSource.getVpnProfile(intent.getLongExtra("org.strongswan.android.VPN_PROFILE_ID", 0))
         }
         dataSource.close()
 

@@ -44,7 +44,7 @@ class OnBoardingFullScreenAdFrag : BaseFragment() {
         // addObserver replays events up to the current state, so an observer added while resumed
         // gets RESUMED at once. isFirstResume skips that event because the shared ad is already
         // shown. Later resumes load a new ad, and the loading flag allows only one load at a time.
-        lifecycle.addObserver(object : LifecycleEventObserver {
+        viewLifecycleOwner.lifecycle.addObserver(object : LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 if (event.targetState === Lifecycle.State.RESUMED) {
                     if (isHomeFragNativeAdisLoading) {
@@ -64,7 +64,7 @@ class OnBoardingFullScreenAdFrag : BaseFragment() {
 
                 } else if (event.targetState === Lifecycle.State.DESTROYED) {
                     Log.d("nativeFullScrLog", "onStateChanged: DESTROYED")
-                    lifecycle.removeObserver(this)
+                    source.lifecycle.removeObserver(this)
                 }
             }
         })
@@ -164,9 +164,8 @@ class OnBoardingFullScreenAdFrag : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Observed with the activity as owner, so delivery follows the activity's lifecycle rather
-        // than this fragment's view.
-        ApplicationClass.instance?.nativeOnBoardingFullScreenAd?.observe(requireActivity()) { nativeAd ->
+        // Observed with the view as owner, so the observer goes with this fragment's view.
+        ApplicationClass.instance?.nativeOnBoardingFullScreenAd?.observe(viewLifecycleOwner) { nativeAd ->
             if (nativeAd != null) {
                 Log.d("nativeFullScrLog", "showNativeAd Tutorial FullScreen")
                 binding.dataLyt.beGone()

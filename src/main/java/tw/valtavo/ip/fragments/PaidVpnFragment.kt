@@ -99,6 +99,12 @@ class PaidVpnFragment : BaseFragment() {
         }
     }
 
+    override fun onDestroyView() {
+        context?.applicationContext?.unbindService(mServiceConnection)
+        dataSource?.close()
+        super.onDestroyView()
+    }
+
     private fun disconnectVpn(intent: Intent) {
         var profile: VpnProfile? = null
         val profileID = intent.getStringExtra("org.strongswan.android.VPN_PROFILE_ID")
@@ -171,7 +177,7 @@ class PaidVpnFragment : BaseFragment() {
             }
         }
 
-        // The data source stays open for the fragment's lifetime because setupProfile and
+        // The data source stays open for the view's lifetime because setupProfile and
         // stopIPSec write through it.
         dataSource = VpnProfileSource(activity as Context)
         dataSource?.open()
@@ -263,8 +269,8 @@ class PaidVpnFragment : BaseFragment() {
 
     private fun initSetupIP(savedInstanceState: Bundle?) {
 
-        // Binding through the application context means onServiceConnected can run after the
-        // fragment detaches, hence the null-safe activity access there.
+        // Bound through the application context until onDestroyView; onServiceConnected can
+        // still run after the fragment detaches, hence the null-safe activity access there.
         context?.applicationContext?.let {
             it.bindService(
                 Intent(it, VpnStateService::class.java),
@@ -470,9 +476,8 @@ class PaidVpnFragment : BaseFragment() {
         } else {
             Log.d("checkStartvpn", "stringExtra else...")
 
-            // This branch reads the ID as a long but leaves profile unchanged, so only a string ID
-            // starts a profile.
-            intent.getLongExtra("org.strongswan.android.VPN_PROFILE_ID", 0L)
+            // A numeric ID names the profile by its database id.
+            profile = vpnProfileDataSource.getVpnProfile(intent.getLongExtra("org.strongswan.android.VPN_PROFILE_ID", 0L))
 
         }
 
@@ -600,7 +605,7 @@ class PaidVpnFragment : BaseFragment() {
     private fun parseCertificate(): X509Certificate? {
         return try {
             val factory = CertificateFactory.getInstance("X.509")
-            factory.generateCertificate(activity?.assets?.open("ca-cert.pem")) as X509Certificate
+            activity?.assets?.open("ca-cert.pem").use { factory.generateCertificate(it) } as X509Certificate
         } catch (e: CertificateException) {
             e.printStackTrace()
             null

@@ -19,11 +19,10 @@ object RemoteDatabase {
             override fun onResponse(
                 call: Call<MainServerModel>, response: Response<MainServerModel>,
             ) {
-                // A non-successful HTTP response never invokes OnResult; only onFailure reports
-                // null.
+                // A non-successful HTTP response reports null, as a failure does.
                 if (response.isSuccessful) {
                     OnResult(response.body())
-                }
+                } else OnResult(null)
             }
 
             override fun onFailure(call: Call<MainServerModel>, t: Throwable) {
