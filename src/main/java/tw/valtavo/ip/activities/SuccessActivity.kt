@@ -608,7 +608,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
             // The CA certificate is read from the APK assets. Parse or read errors return null,
             // and no certificate is imported.
             val caInput = assets?.open("ca-cert.pem")
-            val caCert = caInput.use { certFactory.generateCertificate(it) } as X509Certificate
+            val caCert = certFactory.generateCertificate(caInput) as X509Certificate
             return caCert
         } catch (e: CertificateException) {
             e.printStackTrace()

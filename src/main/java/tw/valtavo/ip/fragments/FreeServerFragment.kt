@@ -500,7 +500,7 @@ class FreeServerFragment : BaseFragment() {
             Log.d("checkStartmvpn", "parseCertificate: ")
             val cf = CertificateFactory.getInstance("X.509")
             val caInput = activity?.assets?.open("ca-cert.pem")
-            return caInput.use { cf.generateCertificate(it) } as X509Certificate
+            return cf.generateCertificate(caInput) as X509Certificate
         } catch (e: CertificateException) {
             e.printStackTrace()
         } catch (e: FileNotFoundException) {

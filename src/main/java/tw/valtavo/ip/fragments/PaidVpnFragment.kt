@@ -605,7 +605,7 @@ class PaidVpnFragment : BaseFragment() {
     private fun parseCertificate(): X509Certificate? {
         return try {
             val factory = CertificateFactory.getInstance("X.509")
-            activity?.assets?.open("ca-cert.pem").use { factory.generateCertificate(it) } as X509Certificate
+            factory.generateCertificate(activity?.assets?.open("ca-cert.pem")) as X509Certificate
         } catch (e: CertificateException) {
             e.printStackTrace()
             null
