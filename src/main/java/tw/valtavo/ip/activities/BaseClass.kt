@@ -24,7 +24,6 @@ abstract class BaseClass<VB : ViewBinding> : AppCompatActivity() {
 
     lateinit var binding: VB
 
-    var isAskingPermissions = false
     var actionOnPermission: ((granted: Boolean) -> Unit)? = null
 
     private val remoteConfig: FirebaseRemoteConfig = Firebase.remoteConfig
@@ -64,14 +63,12 @@ abstract class BaseClass<VB : ViewBinding> : AppCompatActivity() {
             callback(true)
             return
         }
-        isAskingPermissions = true
         actionOnPermission = callback
         ActivityCompat.requestPermissions(this, arrayOf(getPermissionString(permissionId)), GENERIC_PERM_HANDLER)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        isAskingPermissions = false
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (requestCode == GENERIC_PERM_HANDLER && grantResults.isNotEmpty()) {
             actionOnPermission?.invoke(grantResults[0] == 0)
