@@ -35,7 +35,7 @@ class ApplicationClass : StrongSwanApplication() {
         callback: (serverModel: MainServerModel?) -> Unit
     ) {
         RemoteDatabase.getAllServers(this, baseUrl) {
-            Log.d("hdydhdddd", "RemoteDatabase getAllServers: $it " )
+            Log.d("appClass", "RemoteDatabase getAllServers: $it " )
             if (it != null) {
                 callback(it)
             } else {

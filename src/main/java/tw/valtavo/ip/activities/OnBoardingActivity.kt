@@ -24,6 +24,8 @@ import tw.valtavo.ip.helper.adjustUiWithSDK
 class OnBoardingActivity : BaseClass<ActivityOnBoardingBinding>(),
     OnBoardingFullScreenAdFrag.OnShowNextButtonsListener {
 
+    override val TAG: String = "OnBoardingActivity"
+
     private var previousPosition = 0
     private val remoteConfig = getRemoteConfig()
     /**
@@ -33,7 +35,7 @@ class OnBoardingActivity : BaseClass<ActivityOnBoardingBinding>(),
     private var fragSize = 3
     private var isWithNativeAd = true
     private fun moveForward() {
-        Log.d("TAGddddd", "current item:" + binding.viewPager.currentItem)
+        Log.d(TAG, "current item:" + binding.viewPager.currentItem)
         // Pressing the button on the last page ends onboarding and opens HomeActivity.
         if (binding.viewPager.currentItem >= fragSize) {
             // Once introDone is set, LanguageActivity no longer shows native ads.
@@ -127,7 +129,7 @@ class OnBoardingActivity : BaseClass<ActivityOnBoardingBinding>(),
     }
 
     override fun onShowNextButton() {
-        Log.w("BANNER_Splash", "onShowNextButton ")
+        Log.w(TAG, "onShowNextButton ")
         binding.btnNextStep.beInvisible()
         binding.pageIndicator.beInvisible()
     }

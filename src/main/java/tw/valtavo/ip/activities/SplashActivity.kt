@@ -119,7 +119,7 @@ class SplashActivity : BaseClass<ActivitySplashBinding>() {
 
     private fun getServersList(callback: (MainServerModel?) -> Unit) {
         RemoteDatabase.getAllServers(this) {
-            Log.d("hdydhdddd", "RemoteDatabase getAllServers: $it ")
+            Log.d(TAG, "RemoteDatabase getAllServers: $it ")
             if (it != null) {
                 callback(it)
             } else callback(null)

@@ -61,6 +61,8 @@ import tw.valtavo.ip.vpn.Constant
 import tw.valtavo.ip.vpn.Server
 
 class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
+    override val TAG: String = "SuccessActivity"
+
     private var serversListAdapter: MainServersAdapter? = null
     var server: Server? = null
     private var dataSource // database
@@ -119,7 +121,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
                             it.freeServers?.let { servers ->
                                 serverArrayList = servers
                             }
-                            Log.d("hdydhddd23d", "server list: $serverArrayList")
+                            Log.d(TAG, "server list: $serverArrayList")
                             if (serverArrayList.isNotEmpty()) {
                                 handleNativeAd()
                                 initCountryList()
@@ -144,7 +146,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
 
     private fun initViews() {
         var ServerName = intent?.getStringExtra("ServerName")
-        Log.d("TEASTERQ", "initViews: $ServerName")
+        Log.d(TAG, "initViews: $ServerName")
         binding.tvVpnCountryName.text = ServerName
         getPublicIP { publicIP ->
             Log.d("splashConfiguration", "publicIP= $publicIP")
@@ -265,7 +267,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
                         // vpnConnectionStartTime becomes 300000 and the running timer and its
                         // persisted fields are reset to zero.
                         if (Constant.mConnectionTimerRunning) {
-                            Log.d("ddddddd", "initCountryLthis@SuccessActivity")
+                            Log.d(TAG, "initCountryList: SuccessActivity")
                             context.getBaseConfig().vpnConnectionStartTime =
                                 Constant.mConnectionTimeLeftInMillis
                             HomeActivity.connectionCountDownTimer?.cancel()

@@ -107,8 +107,8 @@ class LanguagesAdapter(val activity: Activity) : RecyclerView.Adapter<LanguagesA
             val storedcode = activity.getBaseConfig().selectedLanguage
 
             if (storedcode != null) {
-                Log.d("fgjshh", "onBind: code:"+country.code)
-                Log.d("fgjshh", "onBind: storedcode:$storedcode")
+                Log.d("LanguagesAdapter", "onBind: code:"+country.code)
+                Log.d("LanguagesAdapter", "onBind: storedcode:$storedcode")
                 // A stored "Empty" means nothing has been chosen yet, and English is shown as
                 // selected. Other codes compare ignoring case.
                 if (country.code == "en" && storedcode == "Empty"){

@@ -143,7 +143,7 @@ class ServersLocationsAdapter(context: Context, private val dataset: ArrayList<S
         }
     }
 
-    private val TAG = "SserversLocationsAdapter"
+    private val TAG = "ServersLocationsAdapter"
 
     override fun getItemCount(): Int {
         return dataset.size

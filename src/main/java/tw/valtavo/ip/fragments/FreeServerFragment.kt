@@ -115,7 +115,7 @@ class FreeServerFragment : BaseFragment() {
                             response.freeServers?.let {
                                 serverArrayList = it
                             }
-                            Log.d("hdydhdddd", "server list: $serverArrayList")
+                            Log.d("FreeServerFragment", "server list: $serverArrayList")
                             if (serverArrayList.isNotEmpty()) { initCountryList() }
                         }
                     }

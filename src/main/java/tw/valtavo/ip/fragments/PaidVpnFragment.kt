@@ -148,7 +148,7 @@ class PaidVpnFragment : BaseFragment() {
                                 }
 
 
-                                Log.d("hdydhdddd", "vip server list: $vipServersList ")
+                                Log.d(TAG, "vip server list: $vipServersList ")
 
                                 if (vipServersList.isNotEmpty()) {
                                     initVipCountryList()

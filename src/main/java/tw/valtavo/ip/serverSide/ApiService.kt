@@ -50,7 +50,7 @@ class ApiService(baseUrl: String) {
         fun getInstance(baseUrl: String): ApiService {
             return instance ?: synchronized(this) {
                 instance ?: ApiService(baseUrl).also {
-                    Log.d("test69hj", "getInstance: new instance created")
+                    Log.d("ApiService", "getInstance: new instance created")
                     instance = it
                 }
             }
