@@ -317,7 +317,7 @@ class HomeActivity : BaseClass<ActivityHomeBinding>(), VpnStateService.VpnStateL
             return
         }
         if (isConnected()) {
-            DisconnectDialog(this, this).showExitPopUpDialog { yes ->
+            DisconnectDialog(this, this).showDisconnectPopUpDialog { yes ->
                 if (yes) {
                     stopConnectionTimer()
                     stopIPSec()

@@ -28,7 +28,7 @@ class LanguageActivity : BaseClass<ActivityLanguageBinding>() {
     private val remoteConfig = getRemoteConfig()
 
     var lang = "English"
-    private var countryList = ArrayList<LanguageModel>()
+    private var languageList = ArrayList<LanguageModel>()
     private var selectedLanguage = ""
     private var codeChanged = false
     private var isNativeDupLoaded = false
@@ -62,9 +62,9 @@ class LanguageActivity : BaseClass<ActivityLanguageBinding>() {
                 if (codeChanged)
                     changeLanguage(selectedLanguage)
                 baseConfig.langDone = true
-                val s = remoteConfig["welcome_screen"].asString()
+                val welcomeScreenState = remoteConfig["welcome_screen"].asString()
 
-                if (s == "0")
+                if (welcomeScreenState == "0")
                     startActivity(Intent(this, OnBoardingActivity::class.java))
                 else
                     startActivity(Intent(this, WelcomeActivity::class.java))
@@ -84,13 +84,13 @@ class LanguageActivity : BaseClass<ActivityLanguageBinding>() {
 
     private fun initView() {
         adapter = LanguagesAdapter(this)
-        countryList = languagesList
+        languageList = languagesList
 
         binding.rvLanguages.layoutManager = LinearLayoutManager(this)
         binding.rvLanguages.adapter = adapter
         // "Empty" means no language was stored yet, so English is preselected
         baseConfig.selectedLanguage?.let { selectedLanguage = if (it == "Empty") "en" else it }
-        adapter.setItems(countryList)
+        adapter.setItems(languageList)
         // With no previous run there is nothing to go back to, so the user must confirm a
         // language.
         if (baseConfig.appRunCount == 0)
@@ -153,10 +153,10 @@ class LanguageActivity : BaseClass<ActivityLanguageBinding>() {
         // Native ads appear only until onboarding has finished; afterwards the ad slot is always
         // hidden.
         if (!baseConfig.introDone) {
-            val LanguageNative = remoteConfig["language_native"].asBoolean()
+            val languageNative = remoteConfig["language_native"].asBoolean()
             val isNativeDup = remoteConfig["language_native_dup"].asBoolean()
 
-            if (LanguageNative) {
+            if (languageNative) {
                 showNativeAd()
                 // The duplicate is only preloaded here and shown on the first language tap.
                 if (isNativeDup) loadLanguageNativeDupAd()

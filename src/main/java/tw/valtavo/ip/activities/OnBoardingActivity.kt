@@ -29,15 +29,15 @@ class OnBoardingActivity : BaseClass<ActivityOnBoardingBinding>(),
     private var previousPosition = 0
     private val remoteConfig = getRemoteConfig()
     /**
-     * fragSize is the index of the last page, not a page count. moveForward and onPageSelected
-     * both compare the current position with it.
+     * The index of the last page. moveForward and onPageSelected both compare the current
+     * position with it.
      */
-    private var fragSize = 3
+    private var lastPageIndex = 3
     private var isWithNativeAd = true
     private fun moveForward() {
         Log.d(TAG, "current item:" + binding.viewPager.currentItem)
         // Pressing the button on the last page ends onboarding and opens HomeActivity.
-        if (binding.viewPager.currentItem >= fragSize) {
+        if (binding.viewPager.currentItem >= lastPageIndex) {
             // Once introDone is set, LanguageActivity no longer shows native ads.
             baseConfig.introDone = true
             startActivity(Intent(this, HomeActivity::class.java))
@@ -62,18 +62,18 @@ class OnBoardingActivity : BaseClass<ActivityOnBoardingBinding>(),
         if (isNetworkAvailable(this)) {
             if (remoteConfig["native_onboarding_full_scr"].asBoolean()) {
                 binding.viewPager.adapter = OnBoardingPagerAdapterNativeAd(this)
-                fragSize = 3
+                lastPageIndex = 3
                 isWithNativeAd = true
 
             } else {
                 binding.viewPager.adapter = OnBoardingPagerAdapter(this)
-                fragSize = 2
+                lastPageIndex = 2
                 isWithNativeAd = false
             }
 
         } else {
             binding.viewPager.adapter = OnBoardingPagerAdapter(this)
-            fragSize = 2
+            lastPageIndex = 2
             isWithNativeAd = false
         }
 
@@ -98,7 +98,7 @@ class OnBoardingActivity : BaseClass<ActivityOnBoardingBinding>(),
                     "onPageSelected:  currentPosition:$currentPosition ,, previousPosition:$previousPosition"
                 )
                 // The last page shows "get started" instead of "next".
-                if (currentPosition == fragSize) binding.tvNextStep.text =
+                if (currentPosition == lastPageIndex) binding.tvNextStep.text =
                     getString(R.string.get_started)
                 else binding.tvNextStep.text = getString(R.string.next)
                 // On page 2 the buttons keep whatever state onShowNextButton left them in. Moving

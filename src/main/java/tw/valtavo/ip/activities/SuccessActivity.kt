@@ -145,9 +145,9 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
     }
 
     private fun initViews() {
-        var ServerName = intent?.getStringExtra("ServerName")
-        Log.d(TAG, "initViews: $ServerName")
-        binding.tvVpnCountryName.text = ServerName
+        val serverName = intent?.getStringExtra("ServerName")
+        Log.d(TAG, "initViews: $serverName")
+        binding.tvVpnCountryName.text = serverName
         getPublicIP { publicIP ->
             Log.d("splashConfiguration", "publicIP= $publicIP")
             binding.tvVpnIpName.text = publicIP

@@ -123,8 +123,8 @@ class WelcomeActivity : BaseClass<ActivityWelcomeBinding>() {
 
             // Only the exact string "1" sets welcomeDone. Any other value leaves the flag
             // untouched.
-            val isSplashInterAdOnValue = remoteConfig.get("welcome_screen").asString()
-            if (isSplashInterAdOnValue == "1") {
+            val welcomeScreenState = remoteConfig.get("welcome_screen").asString()
+            if (welcomeScreenState == "1") {
                 getBaseConfig().welcomeDone = true
             }
             // Users who have not finished the intro go to onboarding first. finish() keeps this

@@ -22,7 +22,7 @@ class LanguagesAdapter(val activity: Activity) : RecyclerView.Adapter<LanguagesA
     private var filterItems = ArrayList<LanguageModel>()
 
     // for no need for conversion only pass model in viewHolder
-    private lateinit var onClickListener: (contact: LanguageModel) -> Unit
+    private lateinit var onClickListener: (language: LanguageModel) -> Unit
     private var lastSelectedPosition= -1
 
     override fun getFilter(): Filter {
@@ -66,8 +66,8 @@ class LanguagesAdapter(val activity: Activity) : RecyclerView.Adapter<LanguagesA
     override fun getItemCount(): Int = filterItems.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val country = filterItems[position]
-        holder.onBind(country, position)
+        val language = filterItems[position]
+        holder.onBind(language, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -101,21 +101,21 @@ class LanguagesAdapter(val activity: Activity) : RecyclerView.Adapter<LanguagesA
     inner class ViewHolder(val binding: ItemViewLanguagesBinding) :
         RecyclerView.ViewHolder(binding.root) {
 
-        fun onBind(country: LanguageModel, position: Int) {
-            binding.tvTitle.setText(country.name)
+        fun onBind(language: LanguageModel, position: Int) {
+            binding.tvTitle.setText(language.name)
 
             val storedcode = activity.getBaseConfig().selectedLanguage
 
             if (storedcode != null) {
-                Log.d("LanguagesAdapter", "onBind: code:"+country.code)
+                Log.d("LanguagesAdapter", "onBind: code:"+language.code)
                 Log.d("LanguagesAdapter", "onBind: storedcode:$storedcode")
                 // A stored "Empty" means nothing has been chosen yet, and English is shown as
                 // selected. Other codes compare ignoring case.
-                if (country.code == "en" && storedcode == "Empty"){
+                if (language.code == "en" && storedcode == "Empty"){
 
                     binding.ivSelected.setImageResource(R.drawable.ic_check_done)
                 }
-                else if(country.code.equals(storedcode, true)){
+                else if(language.code.equals(storedcode, true)){
 
                     binding.ivSelected.setImageResource(R.drawable.ic_check_done)
                 }
@@ -130,7 +130,7 @@ class LanguagesAdapter(val activity: Activity) : RecyclerView.Adapter<LanguagesA
 
 
             // flagName must match a drawable resource name exactly.
-            val imgResId = activity.resources.getIdentifier(country.flagName, "drawable", activity.packageName)            //Get drawable ID from name
+            val imgResId = activity.resources.getIdentifier(language.flagName, "drawable", activity.packageName)            //Get drawable ID from name
             val resFlag = activity.getDrawable(imgResId)
             binding.ivCountryFlag.setImageDrawable(resFlag)
 
@@ -142,8 +142,8 @@ class LanguagesAdapter(val activity: Activity) : RecyclerView.Adapter<LanguagesA
                 lastSelectedPosition=position
 
                 binding.ivSelected.setImageResource(R.drawable.ic_check_done)
-                activity.getBaseConfig().selectedLanguage = country.code
-                onClickListener.invoke(country)
+                activity.getBaseConfig().selectedLanguage = language.code
+                onClickListener.invoke(language)
 
                 // A full rebind is needed so the previously checked row clears, because onBind
                 // reads the newly stored code.

@@ -49,13 +49,13 @@ private fun getOutMetricsForApiLevel30orAbove(context: Context): DisplayMetrics 
 }
 
 private fun getOutMetricsForOtherVersions(context: Context): DisplayMetrics {
-    val windowManager = context.resources
-    return windowManager.displayMetrics
+    val resources = context.resources
+    return resources.displayMetrics
 }
 
 private fun setAdListener(
     admobView: AdView,
-    myView: FrameLayout,
+    container: FrameLayout,
     adCallBack: (BannerState) -> Unit,
 ) {
     admobView.adListener = object : AdListener() {
@@ -70,8 +70,8 @@ private fun setAdListener(
             adCallBack(BannerState.LOADED)
             // The callback has already run, so during LOADED the container still holds its
             // previous children.
-            myView.removeAllViews()
-            myView.addView(admobView)
+            container.removeAllViews()
+            container.addView(admobView)
         }
     }
 }
@@ -80,7 +80,7 @@ private fun setAdListener(
  * adCallBack is optional; without it, load results are dropped.
  */
 fun showBannerAdmob(
-    myView: FrameLayout,
+    container: FrameLayout,
     context: Context,
     bannerId: String,
     adCallBack: ((BannerState) -> Unit)? = null,
@@ -95,7 +95,7 @@ fun showBannerAdmob(
     val adRequest = AdRequest.Builder().build()
 
     // Set the adListener to handle different ad events.
-    setAdListener(admobView, myView) { bannerState ->
+    setAdListener(admobView, container) { bannerState ->
         adCallBack?.invoke(bannerState)
     }
     admobView.loadAd(adRequest)

@@ -87,13 +87,13 @@ class InterstitialAdClass {
         showInterstitialAdLogDanish("loadInterSplashPriority ...")
         var apInterstitialAd: ApInterstitialAd? = ApInterstitialAd()
         InterstitialAd.load(context,interAdIdHigh, AdRequest.Builder().build(),object :InterstitialAdLoadCallback() {
-            override fun onAdFailedToLoad(ad: LoadAdError) {
-                showInterstitialAdLogDanish("loadInterSplashPriority: HighAd failed error:$ad")
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                showInterstitialAdLogDanish("loadInterSplashPriority: HighAd failed error:$loadAdError")
 
                 showInterstitialAdLogDanish("loadInterSplashPriority: loadLowInterstitialAd ...")
                 InterstitialAd.load(context,interAdIdLow, AdRequest.Builder().build(),object :InterstitialAdLoadCallback() {
-                    override fun onAdFailedToLoad(ad: LoadAdError) {
-                        showInterstitialAdLogDanish("LowAd failed error: $ad")
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                        showInterstitialAdLogDanish("LowAd failed error: $loadAdError")
                         apInterstitialAd = null
                         loadListener?.invoke(apInterstitialAd)
                     }
@@ -116,7 +116,7 @@ class InterstitialAdClass {
         handler = Handler(Looper.myLooper()!!)
         showInterstitialAdLogDanish("Loading Ad ...")
         InterstitialAd.load(context, interAdId, AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
-            override fun onAdFailedToLoad(ad: LoadAdError) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 mInterstitialAd = null
                 // failCounter is shared by all calls. Fails 1 and 2 bump it to 1 and 2 and retry.
                 // Fail 3 resets it to 0 and stops, giving three attempts at most.
@@ -126,7 +126,7 @@ class InterstitialAdClass {
                 } else {
                     failCounter = 0
                 }
-                showInterstitialAdLogDanish("Ad failed to load because $ad")
+                showInterstitialAdLogDanish("Ad failed to load because $loadAdError")
             }
             override fun onAdLoaded(ad: InterstitialAd) {
                 mInterstitialAd = ad
@@ -164,7 +164,7 @@ class InterstitialAdClass {
                 super.onAdShowedFullScreenContent()
                 showInterstitialAdLogDanish("Ad successfully showed")
                 isInterstitialAdOnScreen = true
-                IsSplashShowed = true
+                isSplashShowed = true
                 // Keeps the loading dialog up behind the ad for 1500 ms, then removes it.
                 val handler = Handler(Looper.getMainLooper())
                 handler.postDelayed({

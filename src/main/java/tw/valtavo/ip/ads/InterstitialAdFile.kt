@@ -10,7 +10,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 var isInterstitialAdOnScreen: Boolean = false
 var isInterstitialRecentClosed: Boolean =false
 var isLoadIsCalled = false
-var IsSplashShowed = false
+var isSplashShowed = false
 val TAG = "splashTag"
 fun Context.loadAdmobInterstitial(interAdId: String) {
     InterstitialAdClass.getInstance().loadInterstitialAd(this, interAdId)
@@ -40,7 +40,7 @@ fun Activity.checkInterSplashPriorityFail(interstitialAdSplash:ApInterstitialAd?
         Log.d(TAG,"checkInterSplashPriorityFail: isLoadIsCalled=false")
         return
     }else{
-        if (IsSplashShowed){
+        if (isSplashShowed){
             Log.d("MySplashActivity","checkInterSplashPriorityFail: IsSplash Showed")
             return
         }

@@ -95,11 +95,11 @@ class RewardedAdClass {
                     listener(state)
                 }
 
-                override fun onAdLoaded(xrewardedAd: RewardedAd) {
-                    rewardedAd = xrewardedAd
+                override fun onAdLoaded(loadedAd: RewardedAd) {
+                    rewardedAd = loadedAd
                     state = STATES.LOADED
                     // A loaded ad is shown at once rather than held for later.
-                    showRewardAd(activity, xrewardedAd) {
+                    showRewardAd(activity, loadedAd) {
                         dialog?.dismiss()
                         listener(it)
                     }

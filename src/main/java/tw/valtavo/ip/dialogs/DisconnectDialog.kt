@@ -91,7 +91,7 @@ class DisconnectDialog(val activity: Activity, private val lifecycleOwner: Lifec
         }
     }
 
-    fun showExitPopUpDialog(callback: (Boolean) -> Unit) {
+    fun showDisconnectPopUpDialog(callback: (Boolean) -> Unit) {
 
         val dialog = Dialog(activity, R.style.Theme_Dialog)
 

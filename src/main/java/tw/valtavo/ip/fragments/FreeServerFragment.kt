@@ -415,11 +415,11 @@ class FreeServerFragment : BaseFragment() {
         // written from this IO coroutine, and only the callback is posted back to Main.
         CoroutineScope(Dispatchers.IO).launch {
             var certificateManager = TrustedCertificateManager.getInstance().load()
-            val myMap = certificateManager.getCACertificates(
+            val certificates = certificateManager.getCACertificates(
                 TrustedCertificateManager.TrustedCertificateSource.LOCAL
             )
             val caCertificates: ArrayList<TrustedCertificateEntry> = arrayListOf()
-            for ((key, value) in myMap) {
+            for ((key, value) in certificates) {
                 caCertificates.add(TrustedCertificateEntry(key, value))
             }
 
@@ -432,11 +432,11 @@ class FreeServerFragment : BaseFragment() {
             } else {
                 if (importCertificate()) {
                     certificateManager = TrustedCertificateManager.getInstance().load()
-                    val myMap = certificateManager.getCACertificates(
+                    val certificates = certificateManager.getCACertificates(
                         TrustedCertificateManager.TrustedCertificateSource.LOCAL
                     )
                     caCertificates.clear()
-                    for ((key, value) in myMap) {
+                    for ((key, value) in certificates) {
                         caCertificates.add(TrustedCertificateEntry(key, value))
                     }
 

@@ -23,7 +23,7 @@ import tw.valtavo.ip.extensions.isNetworkAvailable
 class OnBoardingFullScreenAdFrag : BaseFragment() {
     private lateinit var binding: FragmentOnboardingFullScreenAdBinding
     private var onNextButtonListener: OnShowNextButtonsListener? = null
-    var isHomeFragNativeAdisLoading = false
+    var isNativeAdLoading = false
 
     /**
      * Runs during construction, so the remote config settings and defaults are applied as soon as
@@ -47,7 +47,7 @@ class OnBoardingFullScreenAdFrag : BaseFragment() {
         viewLifecycleOwner.lifecycle.addObserver(object : LifecycleEventObserver {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 if (event.targetState === Lifecycle.State.RESUMED) {
-                    if (isHomeFragNativeAdisLoading) {
+                    if (isNativeAdLoading) {
                         Log.w("nativeFullScrLog", "onStateChanged: NativeAdisLoading...")
                         return
                     }
@@ -58,7 +58,7 @@ class OnBoardingFullScreenAdFrag : BaseFragment() {
                         return
                     }
                     if (requireActivity().isNetworkAvailable()) {
-                        isHomeFragNativeAdisLoading = true
+                        isNativeAdLoading = true
                         loadFullScreenNativeAd()
                     }
 
@@ -87,7 +87,7 @@ class OnBoardingFullScreenAdFrag : BaseFragment() {
             nativeAd?.let {
                 Log.d("nativeFullScrLog", "tutorialNative 2: onNativeAdLoaded")
                 isFirstResume = false
-                isHomeFragNativeAdisLoading = false
+                isNativeAdLoading = false
                 if (activity != null && isAdded) {
                     showLoadedNativeAd(
                         requireActivity(),
@@ -102,7 +102,7 @@ class OnBoardingFullScreenAdFrag : BaseFragment() {
                     )
                 }
             } ?: run {
-                isHomeFragNativeAdisLoading = false
+                isNativeAdLoading = false
             }
         }
     }

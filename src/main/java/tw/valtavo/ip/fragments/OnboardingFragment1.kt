@@ -38,7 +38,7 @@ class OnboardingFragment1 : BaseFragment() {
                     Lifecycle.State.RESUMED -> {
                         // Stops a second load while one is in flight; the load callback clears the
                         // flag on both success and failure.
-                        if (isHomeFragNativeAdisLoading) {
+                        if (isNativeAdLoading) {
                             Log.w("NATIVE1=>>>", "onStateChanged: NativeAdisLoading...")
                             return
                         }
@@ -52,7 +52,7 @@ class OnboardingFragment1 : BaseFragment() {
                         }
                         when {
                             requireActivity().isNetworkAvailable() -> {
-                                isHomeFragNativeAdisLoading = true
+                                isNativeAdLoading = true
                                 loadNativeOnBoarding1Ad()
                             }
                         }
@@ -97,7 +97,7 @@ class OnboardingFragment1 : BaseFragment() {
         }
     }
 
-    var isHomeFragNativeAdisLoading = false
+    var isNativeAdLoading = false
     private fun loadNativeOnBoarding1Ad() {
         loadAndReturnAd(
             requireActivity(),
@@ -105,7 +105,7 @@ class OnboardingFragment1 : BaseFragment() {
         ) { nativeAd ->
             if (nativeAd != null) {
                 isFirstResume = false
-                isHomeFragNativeAdisLoading = false
+                isNativeAdLoading = false
                 // requireActivity() throws once the fragment is detached, and the ad may arrive
                 // after that.
                 if (activity != null && isAdded) {
@@ -119,7 +119,7 @@ class OnboardingFragment1 : BaseFragment() {
             } else {
                 Log.d("NATIVE1=>>>", "Native_Onboarding_new_high: onAdFailedToLoad")
                 isFirstResume = false
-                isHomeFragNativeAdisLoading = false
+                isNativeAdLoading = false
 
             }
         }

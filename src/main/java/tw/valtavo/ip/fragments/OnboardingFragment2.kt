@@ -108,10 +108,10 @@ class OnboardingFragment2 : BaseFragment() {
 
     private fun loadTutorialNativeAds() {
         requireActivity().let {
-            loadAndReturnAd(it, getString(R.string.Native_Onboarding_new_3), callBack = { adNatHigh ->
-                if (adNatHigh != null) {
+            loadAndReturnAd(it, getString(R.string.Native_Onboarding_new_3), callBack = { nativeAd ->
+                if (nativeAd != null) {
                     Log.d("NATIVE2=>>>", "boardingFrag1: loadFullScreenNativeAd: onNativeAdLoaded")
-                    ApplicationClass.instance?.nativeOnBoarding3?.postValue(adNatHigh)
+                    ApplicationClass.instance?.nativeOnBoarding3?.postValue(nativeAd)
                 } else {
                     Log.d("NATIVE2=>>>", "boardingFrag1: loadFullScreenNativeAd: onAdFailedToLoad")
                     ApplicationClass.instance?.nativeOnBoarding3?.postValue(null)

@@ -26,7 +26,7 @@ class OnboardingFragment3 : BaseFragment() {
     /**
      * Blocks overlapping reloads; both load callback branches set it back to false.
      */
-    var isHomeFragNativeAdisLoading = false
+    var isNativeAdLoading = false
 
     /**
      * The first RESUMED event is skipped so the ad just shown is not replaced at once.
@@ -66,7 +66,7 @@ class OnboardingFragment3 : BaseFragment() {
             override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                 // Only ON_RESUME has RESUMED as its target state; ON_PAUSE targets STARTED.
                 if (event.targetState == Lifecycle.State.RESUMED) {
-                    if (isHomeFragNativeAdisLoading) {
+                    if (isNativeAdLoading) {
                         Log.w("NATIVE3=>>>", "onStateChanged: NativeAdisLoading...")
                         return
                     } else {
@@ -79,8 +79,8 @@ class OnboardingFragment3 : BaseFragment() {
                     }
                     // When offline the flag stays false, so the next resume tries the load again.
                     if (requireActivity().isNetworkAvailable()) {
-                        isHomeFragNativeAdisLoading = true
-                        loadNativeOnBoarding2Ad()
+                        isNativeAdLoading = true
+                        loadNativeOnBoarding3Ad()
                     }
                 } else if (event.targetState == Lifecycle.State.DESTROYED) {
                     Log.d("NATIVE3=>>>", "onStateChanged: DESTROYED")
@@ -91,14 +91,14 @@ class OnboardingFragment3 : BaseFragment() {
         })
     }
 
-    private fun loadNativeOnBoarding2Ad() {
+    private fun loadNativeOnBoarding3Ad() {
 
         requireActivity().let {
             loadAndReturnAd(it, getString(R.string.Native_Onboarding_new_3), callBack = { nativeAd ->
                 if (nativeAd != null) {
                     Log.w("NATIVE3=>>>", "Native_Onboarding_new_3_high: onNativeAdLoaded")
                     isFirstResume = false
-                    isHomeFragNativeAdisLoading = false
+                    isNativeAdLoading = false
                     // The callback can arrive after detach, when requireActivity() would throw.
                     if (activity != null && isAdded) {
                         requireActivity().showLoadedNativeAd(
@@ -112,7 +112,7 @@ class OnboardingFragment3 : BaseFragment() {
                 } else {
                     Log.d("NATIVE3=>>>", "Native_Onboarding_new_3_high: onAdFailedToLoad")
                     isFirstResume = false
-                    isHomeFragNativeAdisLoading = false
+                    isNativeAdLoading = false
                 }
             })
         }

@@ -254,9 +254,9 @@ class PaidVpnFragment : BaseFragment() {
 
         vipServersListAdapter?.setData(finalServersList)
 
-        vipServersListAdapter?.setOnItemClickListener { it1 ->
+        vipServersListAdapter?.setOnItemClickListener { serverModel ->
 
-            VipServerListsActivity.serverModel = it1
+            VipServerListsActivity.serverModel = serverModel
             //put data into before starting the VipServerListsActivity then call
 
             val intent = Intent(context, VipServerListsActivity::class.java)
@@ -550,7 +550,7 @@ class PaidVpnFragment : BaseFragment() {
      * The lookup runs on Dispatchers.IO and the callback is delivered on Main.
      * trustedCertificateEntry is written from the IO coroutine, before the callback is posted.
      */
-    private fun loadCACertificates(function: (TrustedCertificateManager) -> Unit) {
+    private fun loadCACertificates(callback: (TrustedCertificateManager) -> Unit) {
 
         val coroutineScope = CoroutineScope(Dispatchers.IO)
         // Launch a coroutine for the background task
@@ -588,7 +588,7 @@ class PaidVpnFragment : BaseFragment() {
 
             // Switch to the main thread for UI updates
             CoroutineScope(Dispatchers.Main).launch {
-                function(certificateManager)
+                callback(certificateManager)
             }
         }
     }
