@@ -1,5 +1,6 @@
 package tw.valtavo.ip.activities
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
@@ -9,6 +10,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.remoteConfig
 import com.google.firebase.remoteconfig.remoteConfigSettings
 import tw.valtavo.ip.R
+import tw.valtavo.ip.extensions.PERMISSION_POST_NOTIFICATIONS
 import tw.valtavo.ip.extensions.getPermissionString
 import tw.valtavo.ip.extensions.hasPermission
 import tw.valtavo.ip.extensions.setCurrentLocale
@@ -51,7 +53,7 @@ abstract class BaseClass<VB : ViewBinding> : AppCompatActivity() {
         // Before Android 13, notifications need no runtime permission.
         !isTiramisuPlus() -> callback(true)
         else -> {
-            handlePermission(17) {
+            handlePermission(PERMISSION_POST_NOTIFICATIONS) {
                 callback(it)
             }
         }
@@ -69,9 +71,8 @@ abstract class BaseClass<VB : ViewBinding> : AppCompatActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (requestCode == GENERIC_PERM_HANDLER && grantResults.isNotEmpty()) {
-            actionOnPermission?.invoke(grantResults[0] == 0)
+            actionOnPermission?.invoke(grantResults[0] == PackageManager.PERMISSION_GRANTED)
         }
     }
 }

@@ -51,7 +51,7 @@ class OnBoardingActivity : BaseClass<ActivityOnBoardingBinding>(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             enableEdgeToEdge()
         }
         adjustUiWithSDK(binding)

@@ -88,7 +88,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Edge-to-edge drawing is enabled only on API 34 and above.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             enableEdgeToEdge()
         }
         adjustUiWithSDK(binding)

@@ -1,6 +1,7 @@
 package tw.valtavo.ip.fragments
 
 import android.app.AlertDialog
+import android.content.pm.PackageManager
 import android.os.Bundle
 import androidx.fragment.app.Fragment
 import com.google.firebase.Firebase
@@ -8,6 +9,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.remoteConfig
 import com.google.firebase.remoteconfig.remoteConfigSettings
 import tw.valtavo.ip.R
+import tw.valtavo.ip.extensions.PERMISSION_POST_NOTIFICATIONS
 import tw.valtavo.ip.extensions.getPermissionString
 import tw.valtavo.ip.extensions.hasPermission
 import tw.valtavo.ip.helper.isTiramisuPlus
@@ -44,7 +46,7 @@ abstract class BaseFragment : Fragment() {
         // at once.
         !isTiramisuPlus() -> callback(true)
         else -> {
-            handlePermission(17) {
+            handlePermission(PERMISSION_POST_NOTIFICATIONS) {
                 callback(it)
             }
         }
@@ -72,9 +74,9 @@ abstract class BaseFragment : Fragment() {
 
         isAskingPermissionsHandlePermission = false
         // An empty result means the request was interrupted, and the callback is then never
-        // called. Only the first entry is read, and 0 is PackageManager.PERMISSION_GRANTED.
+        // called. Only the first entry is read.
         if (requestCode == GENERIC_PERM_HANDLER && grantResults.isNotEmpty()) {
-            actionOnPermissionHandlePermission?.invoke(grantResults[0] == 0)
+            actionOnPermissionHandlePermission?.invoke(grantResults[0] == PackageManager.PERMISSION_GRANTED)
         }
     }
 
