@@ -307,10 +307,9 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
                     }
                 }
             } else {
-                val noInternetDialogFragment =
-                    NetworkUnavailableDialog(this@SuccessActivity) { recreateApp ->
+                NetworkUnavailableDialog(this@SuccessActivity) { recreateApp ->
 
-                    }
+                }
             }
         }
 
@@ -610,8 +609,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
             // The CA certificate is read from the APK assets. Parse or read errors return null,
             // and no certificate is imported.
             val caInput = assets?.open("ca-cert.pem")
-            val caCert = certFactory.generateCertificate(caInput) as X509Certificate
-            return caCert
+            return certFactory.generateCertificate(caInput) as X509Certificate
         } catch (e: CertificateException) {
             e.printStackTrace()
         } catch (e: FileNotFoundException) {
@@ -624,7 +622,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
 
     private fun storeCertificate(x509Certificate: X509Certificate): Boolean {
         return try {
-            val keyStore = KeyStore.getInstance("LocalCertificateStore").apply {
+            KeyStore.getInstance("LocalCertificateStore").apply {
                 load(null, null)
                 setCertificateEntry(null, x509Certificate)
             }

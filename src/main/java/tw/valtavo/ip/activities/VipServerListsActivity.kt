@@ -79,8 +79,7 @@ class VipServerListsActivity : BaseClass<ActivityVipServerListsBinding>() {
             handleNativeAd()
         }
 
-        val layoutManager: LinearLayoutManager
-        layoutManager = LinearLayoutManager(this)
+        val layoutManager = LinearLayoutManager(this)
         binding.rcvLocations.layoutManager = layoutManager
         adapter = serverModel?.data?.let { ServersLocationsAdapter(this, it) { ser -> serverSelected(ser) } }
         binding.rcvLocations.adapter = adapter

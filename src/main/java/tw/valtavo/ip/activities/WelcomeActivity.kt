@@ -57,7 +57,7 @@ class WelcomeActivity : BaseClass<ActivityWelcomeBinding>() {
                 ApplicationClass.instance?.nativeWelcome?.observe(this) {
 
                     if (it != null) {
-                        showWelcomeNativeAd(it!!)
+                        showWelcomeNativeAd(it)
                         // The duplicate ad is preloaded so it can replace this one after a selection
                         if (welcomeNativeDup) {
                             loadWelcomeNativeDupAd()

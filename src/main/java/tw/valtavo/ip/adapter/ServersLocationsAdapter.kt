@@ -78,8 +78,8 @@ class ServersLocationsAdapter(context: Context, private val dataset: ArrayList<S
                 }
                 binding.imvServerPing.setImageResource(getServerPingImage(Random.nextInt(100) + 1))
                 // The start time is stored per server id and reset to 0 once the hour has passed.
-                val startTime = (context.getBaseConfig()
-                    .serverSelectedStartTime.invoke(item.id.toString())).toLong()
+                val startTime = context.getBaseConfig()
+                    .serverSelectedStartTime.invoke(item.id.toString())
                 Log.d(TAG, "onBind:startTime $startTime")
                 Log.d(TAG, "onBind:System.currentTimeMillis() " + System.currentTimeMillis())
                 // A start time of 0 makes the difference the current epoch millis, far above one

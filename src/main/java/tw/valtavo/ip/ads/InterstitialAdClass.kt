@@ -66,7 +66,7 @@ class InterstitialAdClass {
         }
     }
     fun showInterstitialAdLogDanish(msg:String){
-        Log.d("InterstitialAdLog","$msg")
+        Log.d("InterstitialAdLog", msg)
     }
     private fun showLoadingDialog(activity: Activity) {
         // Any earlier dialog reference is overwritten. Not cancelable, so Back cannot skip the

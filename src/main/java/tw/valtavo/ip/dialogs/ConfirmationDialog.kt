@@ -42,7 +42,7 @@ class ConfirmationDialog(
         val positiveButtonText: Int
 
         // A null bundle or a missing flag (getBoolean gives false) leads to the connect prompt.
-        if (argumentsBundle != null && argumentsBundle!!.getBoolean(PROFILE_RECONNECT)) {
+        if (argumentsBundle != null && argumentsBundle.getBoolean(PROFILE_RECONNECT)) {
             title = R.string.vpn_connected
             message = R.string.vpn_profile_connected
             positiveButtonText = R.string.reconnect

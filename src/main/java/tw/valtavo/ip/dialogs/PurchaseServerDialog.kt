@@ -60,7 +60,7 @@ class PurchaseServerDialog(val activity: Activity, val callback: (isClose: Boole
 
             // The label shows remainingAds/3. It starts at 3/3, becomes 2/3 after the first earned
             // ad and 1/3 after the second.
-            binding.tvYes.text = activity.getString(R.string.watch_ad) + ""+" (3/3)"
+            binding.tvYes.text = activity.getString(R.string.watch_ad) + " (3/3)"
             binding.gotItBtn.setOnClickListener {
                 if (!remoteConfig["purchase_server_dialog_rewarded"].asBoolean()) {
                     isYesClicked = false
@@ -118,7 +118,7 @@ class PurchaseServerDialog(val activity: Activity, val callback: (isClose: Boole
             when(it){
                 RewardedAdClass.EARNED -> {
                     remainingAds--
-                    binding.tvYes.text = activity.getString(R.string.watch_ad) + ""+" ($remainingAds/3)"
+                    binding.tvYes.text = activity.getString(R.string.watch_ad) + " ($remainingAds/3)"
                 }
                 RewardedAdClass.IN_PROGRESS -> {
                     activity.toast("watch to get reward!")
@@ -136,7 +136,7 @@ class PurchaseServerDialog(val activity: Activity, val callback: (isClose: Boole
             when(it){
                 RewardedAdClass.EARNED -> {
                     remainingAds--
-                    binding.tvYes.text = activity.getString(R.string.watch_ad) + ""+" ($remainingAds/3)"
+                    binding.tvYes.text = activity.getString(R.string.watch_ad) + " ($remainingAds/3)"
                     // The congratulation native ad is requested one step before the unlock.
                     loadCongratulationNativeAd()
                 }

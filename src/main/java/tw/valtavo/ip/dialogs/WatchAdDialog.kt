@@ -125,7 +125,6 @@ class WatchAdDialog(
     }
 
     private fun show1stRewardAd_20Min() {
-        val activity = activity
         activity.loadAndShowRewardedAd {
             when (it) {
                 // FALSE retries this same ad with no limit on attempts.
@@ -151,7 +150,6 @@ class WatchAdDialog(
     }
 
     private fun show1stRewardAd_OneHour() {
-        val activity = activity
         activity.loadAndShowRewardedAd {
             when (it) {
                 RewardedAdClass.FALSE -> {
@@ -176,7 +174,6 @@ class WatchAdDialog(
     }
 
     private fun show2ndRewardAd_OneHour() {
-        val activity = activity
         activity.loadAndShowRewardedAd {
             when (it) {
                 RewardedAdClass.FALSE -> {

@@ -132,7 +132,7 @@ class FreeServerFragment : BaseFragment() {
 
         // The profile store stays open for setupProfile and stopIPSec.
         dataSource = VpnProfileSource(activity)
-        (dataSource as VpnProfileSource).open()
+        dataSource?.open()
         initSetupIP(savedInstanceState)
     }
 
@@ -149,7 +149,7 @@ class FreeServerFragment : BaseFragment() {
                         binding.flAdNative.background = null
                         showLoadedNativeAd(
                             requireActivity(),
-                            binding.flAdNative!!, R.layout.layout_native_large_new, it
+                            binding.flAdNative, R.layout.layout_native_large_new, it
                         )
 
                     } else
@@ -219,7 +219,7 @@ class FreeServerFragment : BaseFragment() {
                 // A start time of 0 means no free time is left. Non-subscribers get NoTimeDialog
                 // instead of a connection, and the activity closes when the dialog reports true.
                 if (activity?.getBaseConfig()?.vpnConnectionStartTime == 0L && activity?.getBaseConfig()?.isSubscribed == false) {
-                    NoTimeDialog(requireActivity() as Activity) {
+                    NoTimeDialog(requireActivity()) {
                         if (it) {
                             activity?.finish()
                         }
@@ -335,7 +335,7 @@ class FreeServerFragment : BaseFragment() {
                 }
             } else {
                 activity?.let { activity ->
-                    NetworkUnavailableDialog(requireActivity() as Activity) { answer ->
+                    NetworkUnavailableDialog(requireActivity()) { answer ->
 
                     }
                 }

@@ -555,9 +555,7 @@ class PaidVpnFragment : BaseFragment() {
         val coroutineScope = CoroutineScope(Dispatchers.IO)
         // Launch a coroutine for the background task
         coroutineScope.launch {
-            lateinit var certificateManager: TrustedCertificateManager
-
-            certificateManager = TrustedCertificateManager.getInstance().load()
+            var certificateManager = TrustedCertificateManager.getInstance().load()
             val certificates = certificateManager.getCACertificates(TrustedCertificateManager.TrustedCertificateSource.LOCAL)
 
             val entries = ArrayList<TrustedCertificateEntry>()
