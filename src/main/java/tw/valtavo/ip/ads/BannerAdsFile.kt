@@ -17,14 +17,14 @@ private fun androidVersionIs11OrAbove(): Boolean {
 }
 
 private fun getAdSize(context: Context): AdSize {
-    // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+    // Determine the screen width (less decorations) to use for the ad width.
     val outMetrics: DisplayMetrics = findRelevantOutMetrics(context)
     val widthPixels = outMetrics.widthPixels.toFloat()
     val density = outMetrics.density
     // Pixels are converted to dp, e.g. 1080 px at density 2.75 gives 392 dp.
     val adWidth = (widthPixels / density).toInt()
 
-    // Step 3 - Get adaptive ad size and return for setting on the ad view.
+    // Get adaptive ad size and return for setting on the ad view.
     return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth)
 }
 
@@ -85,7 +85,7 @@ fun showBannerAdmob(
     bannerId: String,
     adCallBack: ((BannerState) -> Unit)? = null,
 ) {
-    // Step 1 - Create an AdView and set the ad unit ID on it.
+    // Create an AdView and set the ad unit ID on it.
     val admobView = AdView(context)
     admobView.adUnitId = bannerId
     // The adaptive size follows the current orientation, so it matches only the orientation at the
