@@ -65,8 +65,7 @@ class SuccessActivity : BaseClass<ActivitySuccessBinding>() {
 
     private var serversListAdapter: MainServersAdapter? = null
     var server: Server? = null
-    private var dataSource // database
-            : VpnProfileDataSource? = null
+    private var dataSource: VpnProfileDataSource? = null // database
     private val mUIHandler = Handler(Looper.getMainLooper())
 
     private var mProfileInfo: Bundle? = null

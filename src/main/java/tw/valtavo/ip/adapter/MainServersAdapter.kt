@@ -41,7 +41,7 @@ class MainServersAdapter(private val mContext: Context) : RecyclerView.Adapter<M
     private var lastSelectedPos = -1
 
     class MainViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var itemList: ConstraintLayout = view.findViewById(R.id.item)
+        var itemLayout: ConstraintLayout = view.findViewById(R.id.item)
         var imvFlag: ImageView = view.findViewById(R.id.region_image)
         var tvServerName: TextView = view.findViewById(R.id.region_title)
         var imvServerPing: ImageView = view.findViewById(R.id.imvServerPing)
@@ -143,14 +143,14 @@ class MainServersAdapter(private val mContext: Context) : RecyclerView.Adapter<M
             // The position is captured at bind time, not read when the click happens.
             lastSelectedPos = position
         }
-        holder.itemList.setOnClickListener {
+        holder.itemLayout.setOnClickListener {
             serverSelected(serverModel)
         }
 
 
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, visibility: Int): MainViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): MainViewHolder {
         val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.itemview_server_list, viewGroup, false)
         return MainViewHolder(view)
     }

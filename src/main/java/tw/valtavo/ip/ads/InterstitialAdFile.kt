@@ -9,7 +9,7 @@ import androidx.lifecycle.ProcessLifecycleOwner
 
 var isInterstitialAdOnScreen: Boolean = false
 var isInterstitialRecentClosed: Boolean =false
-var isLoadIsCalled = false
+var isSplashLoadFinished = false
 var isSplashShowed = false
 val TAG = "splashTag"
 fun Context.loadAdmobInterstitial(interAdId: String) {
@@ -18,7 +18,7 @@ fun Context.loadAdmobInterstitial(interAdId: String) {
 fun Activity.loadInterSplashPriority(interAdIdHigh: String, interAdIdLow: String, successListener: ((ApInterstitialAd?) -> Unit)? = null) {
     InterstitialAdClass.getInstance().loadInterSplashPriorityAd(this, interAdIdHigh,interAdIdLow) {
         // Set when loading finishes, even if the result is null.
-        isLoadIsCalled = true
+        isSplashLoadFinished = true
         successListener?.invoke(it)
     }
 }
@@ -36,8 +36,8 @@ fun Activity.showInterSplashPriorityAd(interstitialAdSplash:ApInterstitialAd?, s
  * Acts only after the splash load has finished and while no splash ad has shown yet.
  */
 fun Activity.checkInterSplashPriorityFail(interstitialAdSplash:ApInterstitialAd?,  successListener: (() -> Unit)? = null){
-    if (!isLoadIsCalled){
-        Log.d(TAG,"checkInterSplashPriorityFail: isLoadIsCalled=false")
+    if (!isSplashLoadFinished){
+        Log.d(TAG,"checkInterSplashPriorityFail: isSplashLoadFinished=false")
         return
     }else{
         if (isSplashShowed){

@@ -32,8 +32,8 @@ data class MainServerModel(
         } else {
             parcel.writeInt(1)
             parcel.writeInt(paidServers!!.size)
-            for (i in paidServers!!) {
-                i.writeToParcel(parcel, flags)
+            for (serverModel in paidServers!!) {
+                serverModel.writeToParcel(parcel, flags)
             }
         }
         if (freeServers == null) {
@@ -41,8 +41,8 @@ data class MainServerModel(
         } else {
             parcel.writeInt(1)
             parcel.writeInt(freeServers!!.size)
-            for (i in freeServers!!) {
-                i.writeToParcel(parcel, flags)
+            for (server in freeServers!!) {
+                server.writeToParcel(parcel, flags)
             }
         }
     }
